@@ -1,0 +1,10 @@
+package com.dorraren.ultimatefiletransfer.layer;
+
+public class BlockingConnector {
+
+	SocketConnector nonBlockingConnector;
+	
+	public BlockingConnector(SocketConnector nonBlockingConnector)
+	{
+	}
+}

@@ -1,0 +1,335 @@
+package com.dorraren.ultimatefiletransfer.layer;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.NetworkInfo;
+import android.net.wifi.p2p.WifiP2pConfig;
+import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pDeviceList;
+import android.net.wifi.p2p.WifiP2pInfo;
+import android.net.wifi.p2p.WifiP2pManager;
+import android.net.wifi.p2p.WifiP2pManager.ActionListener;
+import android.net.wifi.p2p.WifiP2pManager.Channel;
+import android.net.wifi.p2p.WifiP2pManager.ChannelListener;
+import android.net.wifi.p2p.WifiP2pManager.PeerListListener;
+import android.util.Log;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Collection;
+import java.util.Iterator;
+
+/**
+ * Connects to one peer over Wi-Fi Direct, picked by address, and hands the result to an
+ * OnSocketReadyListener; the group owner listens on port and other members dial it.
+ */
+public class WifiP2PSocketConnector extends SocketConnector {
+    
+    private static final String TAG = "WifiP2pSocketConnector";
+    
+    String peerDeviceAddress;
+    
+    int port;
+
+    BroadcastReceiver receiver;
+    Channel channel;
+    WifiP2pManager wifiP2pManager;
+    IntentFilter wifiReceiverIntentFilter;
+
+    boolean isWifiP2pEnabled;
+    
+    Context mContext;
+    
+    SocketWrapper socket;
+
+    boolean isConnected = false;
+
+    boolean blockedUntilConnectedOrFailed = true;
+    
+    OnSocketReadyListener onSocketReadyListener;
+    
+    public WifiP2PSocketConnector(Context context, String peerDeviceAddress, int port) {
+        this.port = port;
+        this.mContext = context;
+        this.peerDeviceAddress = peerDeviceAddress;
+        
+        initWifiDirect();
+    }
+    
+    private void initWifiDirect() {
+        wifiP2pManager = (WifiP2pManager) mContext.getSystemService(Context.WIFI_P2P_SERVICE);
+        channel = wifiP2pManager.initialize(mContext, mContext.getMainLooper(), new ChannelListener() {
+
+            @Override
+            public void onChannelDisconnected() {
+                isConnected = false;
+            }
+            
+        });
+
+        receiver = setUpBroadcastReceiver();
+
+        wifiReceiverIntentFilter = new IntentFilter();
+        wifiReceiverIntentFilter.addAction(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION);
+        wifiReceiverIntentFilter.addAction(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION);
+        wifiReceiverIntentFilter.addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
+        wifiReceiverIntentFilter.addAction(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION);
+
+        // Registered as soon as the object is built, so cleanUp must run to unregister it.
+        mContext.registerReceiver(receiver, wifiReceiverIntentFilter);
+    }
+    
+    public void connectToPeer(WifiP2pDevice wifiPeer) {
+        WifiP2pConfig config = new WifiP2pConfig();
+        config.deviceAddress = wifiPeer.deviceAddress;
+        
+        wifiP2pManager.connect(channel, config, new ActionListener() {
+
+            @Override
+            public void onSuccess() {
+                isConnected = true;
+                // onSocketReady gets the current socket field, which is set only by
+                // connectAsClient and may still be null because that runs on a later broadcast.
+                onSocketReadyListener.onSocketReady(socket);
+            }
+
+            @Override
+            public void onFailure(int reason) {
+                isConnected = false;
+                onSocketReadyListener.onSocketFailed(parseP2PReasonCode(reason), "Connection failed!");
+            }
+        });
+    }
+
+    public void connectPeerFromList(WifiP2pDeviceList peers) {
+        if(peerDeviceAddress != null) {
+            Collection<WifiP2pDevice> peersList = peers.getDeviceList();
+            Iterator<WifiP2pDevice> iterator = peersList.iterator();
+            while(iterator.hasNext()) {
+                final WifiP2pDevice peer = iterator.next();
+                Log.d(TAG, "peer - " + peer.deviceName + " - " + peer.deviceAddress);
+                // Skips the first three characters of the stored address and matches the rest as a
+                // substring; an address shorter than three characters throws here.
+                if(peer.deviceAddress.contains(peerDeviceAddress.substring(3))) {
+                    connectToPeer(peer);
+                    // Only the first matching peer is connected; a later peers-changed broadcast
+                    // may call this again.
+                    break;
+                }
+            }
+        }
+    }
+
+    @Override
+    public void connect(final OnSocketReadyListener listener) {
+        // Stored before discovery starts because the connect callbacks and the peer-list path use
+        // this field, not the argument.
+        this.onSocketReadyListener = listener;
+        wifiP2pManager.discoverPeers(channel, new ActionListener() {
+            @Override
+            public void onSuccess() {
+                Log.d(TAG, "Started Discovery...");
+            }
+
+            @Override
+            public void onFailure(int reasonCode) {
+                Log.d(TAG, "Discovery failed...");
+                listener.onSocketFailed(parseP2PReasonCode(reasonCode), "Discovery failed");
+            }
+        });
+    }
+
+    @Override
+    public SocketWrapper connect() {
+        // Replaces any listener set by the asynchronous connect, so only this blocking call sees
+        // the result.
+        this.onSocketReadyListener = new OnSocketReadyListener() {
+            
+            @Override
+            public void onSocketReady(SocketWrapper socket) {
+                blockedUntilConnectedOrFailed = false;
+            }
+            
+            @Override
+            public void onSocketFailed(int errorCode, String errorMessage) {
+                blockedUntilConnectedOrFailed = false;
+                
+            }
+
+            @Override
+            public void onServerWaitingForConnection() {
+                
+            }
+        };
+        
+        // Busy-waits until the listener reports success or failure
+        while (blockedUntilConnectedOrFailed) {
+            
+        }
+        
+        // Can be null, since success is reported before connectAsClient sets the socket.
+        return socket;
+    }
+
+    @Override
+    public void stopListening() {
+        
+    }
+    
+    @Override
+    public void shutdown() { }
+
+    // Waits for a peer to connect while acting as the group owner
+    public void connectAsServer() {
+        ServerSocket welcomeSocket;
+        try {
+            welcomeSocket = new ServerSocket(port);
+            // This local shadows the field, so the accepted connection never reaches socket and
+            // welcomeSocket is never closed.
+            SocketWrapper socket = new TCPSocketWrapper(welcomeSocket.accept());
+            
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+    
+    public void connectAsClient(WifiP2pInfo wifiInfo) {
+        // Only non-owners dial the owner's address; the owner gets its peer through
+        // connectAsServer.
+        if(!wifiInfo.isGroupOwner) {
+            InetAddress targetIP = wifiInfo.groupOwnerAddress;
+            Socket clientSocket;
+            try {
+                clientSocket = new Socket(targetIP, port);
+                socket = new TCPSocketWrapper(clientSocket);
+            } catch (IOException e) {
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    private void setWifiP2pState(boolean state) {
+        isWifiP2pEnabled = state;
+    }
+    
+    private BroadcastReceiver setUpBroadcastReceiver() {
+        return new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+
+                String action = intent.getAction();
+
+                if (WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION.equals(action)) {
+                    // -1 is the fallback when the extra is missing, and anything other than
+                    // ENABLED counts as disabled.
+                    int state = intent.getIntExtra(WifiP2pManager.EXTRA_WIFI_STATE, -1);
+                    if (state == WifiP2pManager.WIFI_P2P_STATE_ENABLED) {
+                        setWifiP2pState(true);
+                    } else {
+                        setWifiP2pState(false);
+                    }
+                } else if (WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION.equals(action)) {
+                    Log.d(TAG, "peers changed!");
+                    if (wifiP2pManager != null) {
+                        Log.d(TAG, "peers not null!");
+                        wifiP2pManager.requestPeers(channel, new PeerListListener() {
+
+                            @Override
+                            public void onPeersAvailable(WifiP2pDeviceList peers) {
+                                connectPeerFromList(peers);
+                            }
+                        });
+                    }
+                } else if (WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION.equals(action)) {
+                    if (wifiP2pManager != null) {
+                        NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(
+                                WifiP2pManager.EXTRA_NETWORK_INFO);
+                        // Assumes the broadcast always carries EXTRA_NETWORK_INFO; a missing extra
+                        // throws here.
+                        if (networkInfo.isConnected()) {
+                            wifiP2pManager.requestConnectionInfo(channel,
+                                    new WifiP2pManager.ConnectionInfoListener() {
+
+                                        @Override
+                                        public void onConnectionInfoAvailable(
+                                                WifiP2pInfo wifiP2pInfo) {
+                                            // IP of the group owner device
+                                            String groupOwnerAddress = wifiP2pInfo.groupOwnerAddress
+                                                    .getHostAddress();
+
+                                            // Nothing is done when no group has formed.
+                                            if (wifiP2pInfo.groupFormed && wifiP2pInfo.isGroupOwner) {
+                                                // The group owner acts as the server
+                                                Log.d(TAG, "should connect as server");
+                                                connectAsServer();
+
+                                            } else if (wifiP2pInfo.groupFormed) {
+                                                // Other group members connect as clients
+                                                Log.d(TAG, "should connect as client");
+                                                connectAsClient(wifiP2pInfo);
+                                            }
+                                        }
+                                    });
+                        }
+                    }
+                } else if (WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION.equals(action)) {
+                }
+            }
+        };
+    }
+    
+    /**
+     * Each stop request ignores its result, and unregisterReceiver throws if this is called twice.
+     */
+    public void cleanUp() {
+        wifiP2pManager.stopPeerDiscovery(channel, new ActionListener() {
+
+            @Override
+            public void onSuccess() { }
+
+            @Override
+            public void onFailure(int reason) { }
+        });
+        wifiP2pManager.cancelConnect(channel, new ActionListener() {
+
+            @Override
+            public void onSuccess() { }
+
+            @Override
+            public void onFailure(int reason) { }
+        });
+        if (receiver != null) {
+            mContext.unregisterReceiver(receiver);
+        }
+    }
+    
+    /**
+     * Maps framework failure codes to this app's negative codes, for example BUSY to -31; unknown
+     * codes become -1.
+     */
+    private int parseP2PReasonCode(int p2pReasonCode) {
+        int customReasonCode;
+        switch (p2pReasonCode) {
+        case WifiP2pManager.P2P_UNSUPPORTED:
+            customReasonCode = -33;
+            break;
+        case WifiP2pManager.ERROR:
+            customReasonCode = -30;
+            break;
+        case WifiP2pManager.BUSY:
+            customReasonCode = -31;
+            break;
+        case WifiP2pManager.NO_SERVICE_REQUESTS:
+            customReasonCode = -32;
+            break;
+        default:
+            customReasonCode = -1;
+            break;
+        }
+        return customReasonCode;
+    }
+}
