@@ -91,10 +91,9 @@ public class WifiP2PSocketConnector extends SocketConnector {
 
             @Override
             public void onSuccess() {
+                // The socket follows on the connection-changed broadcast: the group owner
+                // accepts it in connectAsServer, a member dials it in connectAsClient.
                 isConnected = true;
-                // onSocketReady gets the current socket field, which is set only by
-                // connectAsClient and may still be null because that runs on a later broadcast.
-                onSocketReadyListener.onSocketReady(socket);
             }
 
             @Override
@@ -171,7 +170,7 @@ public class WifiP2PSocketConnector extends SocketConnector {
             
         }
         
-        // Can be null, since success is reported before connectAsClient sets the socket.
+        // Set before the listener reports success; null after a failure.
         return socket;
     }
 
@@ -188,10 +187,8 @@ public class WifiP2PSocketConnector extends SocketConnector {
         ServerSocket welcomeSocket;
         try {
             welcomeSocket = new ServerSocket(port);
-            // This local shadows the field, so the accepted connection never reaches socket and
-            // welcomeSocket is never closed.
-            SocketWrapper socket = new TCPSocketWrapper(welcomeSocket.accept());
-            
+            socket = new TCPSocketWrapper(welcomeSocket.accept());
+            onSocketReadyListener.onSocketReady(socket);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -206,6 +203,7 @@ public class WifiP2PSocketConnector extends SocketConnector {
             try {
                 clientSocket = new Socket(targetIP, port);
                 socket = new TCPSocketWrapper(clientSocket);
+                onSocketReadyListener.onSocketReady(socket);
             } catch (IOException e) {
             } catch (Exception e) {
             }

@@ -20,7 +20,7 @@ import com.dorraren.ultimatefiletransfer.utils.Utils;
 
 /**
  * Worker thread with its own Looper that turns transfer events into notifications. getHandler()
- * returns null until run() has created the handler, so callers must wait for the thread to start.
+ * waits until run() has created the handler.
  */
 public class TransferReportHandler extends Thread {
     private Handler handler;
@@ -42,7 +42,14 @@ public class TransferReportHandler extends Thread {
         notificationManager = (NotificationManager)mContext.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    public Handler getHandler() {
+    public synchronized Handler getHandler() {
+        while (handler == null) {
+            try {
+                wait();
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
         return handler;
     }
 
@@ -114,6 +121,9 @@ public class TransferReportHandler extends Thread {
                 }
             }
         };
+        synchronized (this) {
+            notifyAll();
+        }
         Looper.loop();
     }
 

@@ -20,8 +20,8 @@ import android.os.RemoteException;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.lge.qpair.api.r2.IPeerContext;
-import com.lge.qpair.api.r2.IPeerIntent;
+import com.lge.qpair.api.r1.IPeerContext;
+import com.lge.qpair.api.r1.IPeerIntent;
 import com.dorraren.qpair.dropair.transfer.QPairTransferController;
 import com.dorraren.qpair.dropair.util.PreferenceHelper;
 import com.dorraren.qpair.dropair.util.RemoteFileListingHelper;
@@ -251,7 +251,7 @@ public class QPairSyncService extends Service implements ServiceConnection {
 
                         peerIntentToBeSent.setAction("com.dorraren.qpair.dropair.action.REMOTE_FILE_ENTRY_QUERY");
                         peerIntentToBeSent.putStringExtra("com.dorraren.qpair.dropair.extra.REMOTE_PATH", remoteFile);
-                        peerContext.sendBroadcastOnPeer(peerIntentToBeSent, callback, null);
+                        peerContext.sendBroadcastOnPeer2(peerIntentToBeSent, callback, null);
 
                         new Handler().postDelayed(new Runnable() {
                             @Override
@@ -339,7 +339,7 @@ public class QPairSyncService extends Service implements ServiceConnection {
             peerIntentToBeSent.putIntExtra("com.dorraren.qpair.dropair.extra.DEVICE_ID", preferenceHelper.getDeviceId());
             peerIntentToBeSent = RemoteFileListingHelper.fileToIntent(fileToBeSent, peerIntentToBeSent);
 
-            peerContext.sendBroadcastOnPeer(peerIntentToBeSent, callback, null);
+            peerContext.sendBroadcastOnPeer2(peerIntentToBeSent, callback, null);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -487,6 +487,8 @@ public class QPairSyncService extends Service implements ServiceConnection {
         }
         transferController = new QPairTransferController(getApplicationContext(), peerContext);
 
+        // Publish this device's folders before reading the peer's, so each side knows the other's.
+        initRemotePreferences();
         getCurrentQPairState();
         initRemotePreferencesObserver();
     }

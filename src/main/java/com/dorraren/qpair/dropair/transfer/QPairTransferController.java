@@ -8,8 +8,8 @@ import android.os.RemoteException;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.lge.qpair.api.r2.IPeerContext;
-import com.lge.qpair.api.r2.IPeerIntent;
+import com.lge.qpair.api.r1.IPeerContext;
+import com.lge.qpair.api.r1.IPeerIntent;
 import com.dorraren.qpair.dropair.R;
 import com.dorraren.ultimatefiletransfer.transfer.AbstractController;
 import com.dorraren.ultimatefiletransfer.transfer.Transfer;
@@ -151,7 +151,7 @@ public class QPairTransferController extends AbstractController {
         try {
             IPeerIntent pairIntent = mIPeerContext.newPeerIntent();
             pairIntent.setAction("com.dorraren.qpair.dropair.action.REPORT_CONNECTION_FAILED");
-            mIPeerContext.sendBroadcastOnPeer(pairIntent, null, null);
+            mIPeerContext.sendBroadcastOnPeer2(pairIntent, null, null);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -185,7 +185,7 @@ public class QPairTransferController extends AbstractController {
                                 pairIntent.setAction("com.dorraren.ultimatefiletransfer.action.INIT_REMOTE_SLAVE");
                                 pairIntent.putStringExtra("com.dorraren.ultimatefiletransfer.extra.SERVER_ADDRESS", bluetoothMacAddress);
                                 pairIntent.putStringExtra("com.dorraren.ultimatefiletransfer.extra.BLUETOOTH_UUID", uuid.toString());
-                                mIPeerContext.sendBroadcastOnPeer(pairIntent, null, null);
+                                mIPeerContext.sendBroadcastOnPeer2(pairIntent, null, null);
                             } catch (RemoteException e) {
                                 e.printStackTrace();
                             }
@@ -214,7 +214,7 @@ public class QPairTransferController extends AbstractController {
                                 pairIntent.putIntExtra("com.dorraren.ultimatefiletransfer.extra.TRANSFER_METHOD",
                                         1);
                                 pairIntent.putIntExtra("com.dorraren.ultimatefiletransfer.extra.SERVER_PORT", port);
-                                mIPeerContext.sendBroadcastOnPeer(pairIntent, null, null);
+                                mIPeerContext.sendBroadcastOnPeer2(pairIntent, null, null);
                             } catch (RemoteException e) {
                                 e.printStackTrace();
                             }
@@ -239,7 +239,7 @@ public class QPairTransferController extends AbstractController {
             IPeerIntent pairIntent = mIPeerContext.newPeerIntent();
             pairIntent.setAction("com.dorraren.ultimatefiletransfer.action.GET_FILE");
             pairIntent = transferToPeerIntent(pairIntent, transfer);
-            mIPeerContext.sendBroadcastOnPeer(pairIntent, null, null);
+            mIPeerContext.sendBroadcastOnPeer2(pairIntent, null, null);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -252,7 +252,7 @@ public class QPairTransferController extends AbstractController {
             IPeerIntent pairIntent = mIPeerContext.newPeerIntent();
             pairIntent.setAction("com.dorraren.ultimatefiletransfer.action.PUT_FILE");
             pairIntent = transferToPeerIntent(pairIntent, transfer);
-            mIPeerContext.sendBroadcastOnPeer(pairIntent, null, null);
+            mIPeerContext.sendBroadcastOnPeer2(pairIntent, null, null);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -269,7 +269,7 @@ public class QPairTransferController extends AbstractController {
             pairIntent.setAction("com.dorraren.ultimatefiletransfer.action.SLAVE_READY_TO_RECEIVE");
             pairIntent.putIntExtra("com.dorraren.ultimatefiletransfer.transfer.TRANSFER_ID", transferId);
             pairIntent.putBooleanExtra("com.dorraren.ultimatefiletransfer.extra.FILE_EXISTS_ON_REMOTE", remoteIsReady);
-            mIPeerContext.sendBroadcastOnPeer(pairIntent, null, null);
+            mIPeerContext.sendBroadcastOnPeer2(pairIntent, null, null);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -280,7 +280,7 @@ public class QPairTransferController extends AbstractController {
         try {
             IPeerIntent pairIntent = mIPeerContext.newPeerIntent();
             pairIntent.setAction("com.dorraren.ultimatefiletransfer.action.BYE");
-            mIPeerContext.sendBroadcastOnPeer(pairIntent, null, null);
+            mIPeerContext.sendBroadcastOnPeer2(pairIntent, null, null);
         } catch (RemoteException e) {
             e.printStackTrace();
         }

@@ -216,14 +216,14 @@ public class SettingsFragment extends PreferenceFragment {
             }
 
             @Override
-            public String getSummaryText(Context context) {
+            public String readSummaryTextFromResources(Context context) {
                 // The summary and the full text are the same English EULA.
                 return getEULA_en();
 
             }
 
             @Override
-            public String getFullText(Context context) {
+            public String readFullTextFromResources(Context context) {
                 return getEULA_en();
 
             }

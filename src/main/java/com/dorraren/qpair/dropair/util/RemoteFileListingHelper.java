@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.RemoteException;
 import android.util.Log;
 
-import com.lge.qpair.api.r2.IPeerIntent;
+import com.lge.qpair.api.r1.IPeerIntent;
 import com.dorraren.qpair.dropair.entities.RemoteFile;
 import com.dorraren.qpair.dropair.entities.VirtualFile;
 
