@@ -24,11 +24,10 @@ public final class BTWiz {
 
     private static BluetoothAdapter adapter;
     private static UUID uuid;
-
-    // Guarded by BTWiz.class.
+    private static Context discoveryContext;
     private static DiscoveryReceiver discoveryReceiver;
-    private static BluetoothServerSocket serverSocket;
-    private static Object listenToken;
+    private static volatile BluetoothServerSocket serverSocket;
+    private static volatile Object listenToken;
 
     private BTWiz() {
     }
@@ -41,92 +40,60 @@ public final class BTWiz {
         }
     }
 
-    /** UUID used when connectAsClientAsync gets none and by listenForConnectionsAsync. */
+    /** The service UUID that clients connect to and the server listens on. */
     public static synchronized void setUuid(UUID newUuid) {
         uuid = newUuid;
     }
 
     public static boolean isEnabled(Context context) throws DeviceNotSupportBluetooth {
-        return requireAdapter().isEnabled();
+        init(context);
+        return adapter.isEnabled();
     }
 
-    /**
-     * Returns the intent that asks the user to turn Bluetooth on. Nothing is started here;
-     * an activity may pass it to startActivityForResult.
-     */
+    /** Returns the intent that asks the user to turn Bluetooth on; nothing is started here. */
     public static Intent enableBTIntent() {
         return new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
     }
 
     /**
-     * Starts discovery. Every found device goes to deviceListener; when discovery finishes
-     * (or is ended by cleanup / a newer discovery) completionListener is told once.
-     * Returns false if discovery could not be started (no listener is called then).
+     * Starts discovery: each found device goes to deviceListener, and completionListener is told
+     * when discovery finishes (or cleanup ends it). Returns false if discovery could not start.
      */
-    public static boolean startDiscoveryAsync(Context context,
-                                              IDiscoveryCompletionListener completionListener,
-                                              IDeviceDiscoveredListener deviceListener) {
-        BluetoothAdapter a = getAdapter();
-        if (a == null || context == null) {
-            return false;
-        }
+    public static synchronized boolean startDiscoveryAsync(Context context,
+            IDiscoveryCompletionListener completionListener, IDeviceDiscoveredListener deviceListener) {
         endDiscovery();
-
-        Context appContext = context.getApplicationContext() != null
-                ? context.getApplicationContext() : context;
-        DiscoveryReceiver receiver =
-                new DiscoveryReceiver(appContext, completionListener, deviceListener);
+        discoveryContext = context.getApplicationContext();
+        discoveryReceiver = new DiscoveryReceiver(completionListener, deviceListener);
         IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-        synchronized (BTWiz.class) {
-            appContext.registerReceiver(receiver, filter);
-            discoveryReceiver = receiver;
+        discoveryContext.registerReceiver(discoveryReceiver, filter);
+        if (adapter == null || !adapter.startDiscovery()) {
+            discoveryContext.unregisterReceiver(discoveryReceiver);
+            discoveryReceiver = null;
+            return false;
         }
-
-        boolean started;
-        try {
-            if (a.isDiscovering()) {
-                a.cancelDiscovery();
-            }
-            started = a.startDiscovery();
-        } catch (SecurityException e) {
-            started = false;
-        }
-        if (!started) {
-            synchronized (BTWiz.class) {
-                if (discoveryReceiver == receiver) {
-                    discoveryReceiver = null;
-                }
-            }
-            receiver.unregister();
-        }
-        return started;
+        return true;
     }
 
     /**
-     * Connects to the device on a new thread. Calls listener.onConnectSuccess with the
-     * connected socket, or listener.onConnectionError(e, device address) on failure.
+     * Connects to the device's RFCOMM service on a new thread, then calls
+     * listener.onConnectSuccess, or listener.onConnectionError(e, device address) on failure.
      */
     public static void connectAsClientAsync(Context context, final BluetoothDevice device,
-                                            final IDeviceConnectionListener listener,
-                                            final SecureMode mode, UUID serviceUuid) {
-        final UUID target = serviceUuid != null ? serviceUuid : getUuid();
-        new Thread("BTWiz-connect") {
+            final IDeviceConnectionListener listener, final SecureMode mode, final UUID serviceUuid) {
+        new Thread() {
             @Override
             public void run() {
                 BluetoothSocket socket = null;
                 try {
                     socket = mode == SecureMode.INSECURE
-                            ? device.createInsecureRfcommSocketToServiceRecord(target)
-                            : device.createRfcommSocketToServiceRecord(target);
-                    BluetoothAdapter a = getAdapter();
-                    if (a != null) {
-                        a.cancelDiscovery(); // discovery slows down / breaks connecting
-                    }
+                            ? device.createInsecureRfcommSocketToServiceRecord(serviceUuid)
+                            : device.createRfcommSocketToServiceRecord(serviceUuid);
+                    BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
                     socket.connect();
-                } catch (Exception e) {
+                } catch (IOException e) {
                     closeQuietly(socket);
-                    listener.onConnectionError(e, device == null ? null : device.getAddress());
+                    listener.onConnectionError(e, device.getAddress());
                     return;
                 }
                 listener.onConnectSuccess(new BTSocket(socket));
@@ -135,203 +102,93 @@ public final class BTWiz {
     }
 
     /**
-     * Opens an RFCOMM server socket (name + the UUID from setUuid) on a new thread and
-     * accepts connections until stopListening/cleanup. Each accepted socket goes to
-     * listener.onNewConnectionAccepted; a failure while not stopped goes to
-     * listener.onError(e, "listen" or "accept") and ends listening.
-     * A previous listener, if any, is stopped first.
+     * Opens an RFCOMM server socket on the UUID from setUuid and, on a new thread, accepts
+     * connections until stopListening: each one goes to listener.onNewConnectionAccepted. A
+     * failure while listening goes to listener.onError and ends it.
      */
-    public static void listenForConnectionsAsync(final String name,
-                                                 final IAcceptListener listener,
-                                                 final SecureMode mode) {
+    public static void listenForConnectionsAsync(final String name, final IAcceptListener listener,
+            final SecureMode mode) {
         final Object token = new Object();
         stopListening();
-        synchronized (BTWiz.class) {
-            listenToken = token;
-        }
-        new Thread("BTWiz-accept") {
+        listenToken = token;
+        new Thread() {
             @Override
             public void run() {
-                BluetoothServerSocket server;
+                String where = "listen";
+                BluetoothServerSocket server = null;
                 try {
-                    BluetoothAdapter a = requireAdapter();
+                    BluetoothAdapter a = BluetoothAdapter.getDefaultAdapter();
                     server = mode == SecureMode.INSECURE
-                            ? a.listenUsingInsecureRfcommWithServiceRecord(name, getUuid())
-                            : a.listenUsingRfcommWithServiceRecord(name, getUuid());
-                } catch (Exception e) {
-                    if (isCurrent(token)) {
-                        clearListening(token);
-                        listener.onError(e, "listen");
-                    }
-                    return;
-                }
-                synchronized (BTWiz.class) {
-                    if (listenToken != token) { // stopped before the socket was open
-                        closeQuietly(server);
-                        return;
-                    }
+                            ? a.listenUsingInsecureRfcommWithServiceRecord(name, uuid)
+                            : a.listenUsingRfcommWithServiceRecord(name, uuid);
                     serverSocket = server;
-                }
-                while (true) {
-                    BluetoothSocket socket;
-                    try {
-                        socket = server.accept();
-                    } catch (Exception e) {
-                        closeQuietly(server);
-                        if (isCurrent(token)) {
-                            clearListening(token);
-                            listener.onError(e, "accept");
-                        }
-                        return;
+                    where = "accept";
+                    while (listenToken == token) {
+                        listener.onNewConnectionAccepted(new BTSocket(server.accept()));
                     }
-                    if (!isCurrent(token)) {
-                        closeQuietly(socket);
-                        closeQuietly(server);
-                        return;
+                } catch (IOException e) {
+                    if (listenToken == token) {
+                        listenToken = null;
+                        listener.onError(e, where);
                     }
-                    listener.onNewConnectionAccepted(new BTSocket(socket));
                 }
+                closeQuietly(server);
             }
         }.start();
     }
 
     /** Stops accepting: closes the server socket; the accept thread ends without callbacks. */
     public static void stopListening() {
-        BluetoothServerSocket server;
-        synchronized (BTWiz.class) {
-            listenToken = null;
-            server = serverSocket;
-            serverSocket = null;
-        }
-        closeQuietly(server);
+        listenToken = null;
+        closeQuietly(serverSocket);
+        serverSocket = null;
     }
 
-    /** Stops listening, ends a running discovery (marking it complete) and cancels discovery. */
-    public static void cleanup(Context context) {
+    /** Stops listening and ends a running discovery, marking it complete. */
+    public static synchronized void cleanup(Context context) {
         stopListening();
         endDiscovery();
-        BluetoothAdapter a = getAdapter();
-        if (a != null) {
-            try {
-                a.cancelDiscovery();
-            } catch (SecurityException ignored) {
-                // nothing to cancel without permission
-            }
+        if (adapter != null) {
+            adapter.cancelDiscovery();
         }
     }
 
-    // ---------------------------------------------------------------------------------
-
-    private static synchronized BluetoothAdapter getAdapter() {
-        if (adapter == null) {
-            adapter = BluetoothAdapter.getDefaultAdapter();
-        }
-        return adapter;
-    }
-
-    private static BluetoothAdapter requireAdapter() throws DeviceNotSupportBluetooth {
-        BluetoothAdapter a = getAdapter();
-        if (a == null) {
-            throw new DeviceNotSupportBluetooth();
-        }
-        return a;
-    }
-
-    private static synchronized UUID getUuid() {
-        return uuid;
-    }
-
-    private static synchronized boolean isCurrent(Object token) {
-        return listenToken == token;
-    }
-
-    private static synchronized void clearListening(Object token) {
-        if (listenToken == token) {
-            listenToken = null;
-            serverSocket = null;
-        }
-    }
-
-    /** Unregisters the current discovery receiver, if any, and marks its discovery complete. */
-    private static void endDiscovery() {
-        DiscoveryReceiver receiver;
-        synchronized (BTWiz.class) {
-            receiver = discoveryReceiver;
+    private static synchronized void endDiscovery() {
+        if (discoveryReceiver != null) {
+            discoveryContext.unregisterReceiver(discoveryReceiver);
+            discoveryReceiver.completionListener.onDiscoveryComplete();
             discoveryReceiver = null;
         }
-        if (receiver != null) {
-            receiver.finish();
-        }
     }
 
-    private static void closeQuietly(Closeable c) {
-        if (c != null) {
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
             try {
-                c.close();
+                closeable.close();
             } catch (IOException ignored) {
-                // already closed or broken; nothing else to do
+                // already closed
             }
         }
     }
 
     private static final class DiscoveryReceiver extends BroadcastReceiver {
 
-        private final Context context;
-        private final IDiscoveryCompletionListener completionListener;
+        final IDiscoveryCompletionListener completionListener;
         private final IDeviceDiscoveredListener deviceListener;
-        private boolean registered = true;
-        private boolean finished;
 
-        DiscoveryReceiver(Context context, IDiscoveryCompletionListener completionListener,
-                          IDeviceDiscoveredListener deviceListener) {
-            this.context = context;
+        DiscoveryReceiver(IDiscoveryCompletionListener completionListener,
+                IDeviceDiscoveredListener deviceListener) {
             this.completionListener = completionListener;
             this.deviceListener = deviceListener;
         }
 
         @Override
-        public void onReceive(Context c, Intent intent) {
-            String action = intent.getAction();
-            if (BluetoothDevice.ACTION_FOUND.equals(action)) {
-                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                if (device != null && deviceListener != null && !isFinished()) {
-                    deviceListener.onDeviceDiscovered(device);
-                }
-            } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
-                synchronized (BTWiz.class) {
-                    if (discoveryReceiver == this) {
-                        discoveryReceiver = null;
-                    }
-                }
-                finish();
-            }
-        }
-
-        private synchronized boolean isFinished() {
-            return finished;
-        }
-
-        /** Unregisters without telling the completion listener; true if this call did it. */
-        boolean unregister() {
-            synchronized (this) {
-                if (!registered) {
-                    return false;
-                }
-                registered = false;
-                finished = true;
-            }
-            try {
-                context.unregisterReceiver(this);
-            } catch (IllegalArgumentException ignored) {
-                // was not registered any more
-            }
-            return true;
-        }
-
-        /** Unregisters and tells the completion listener, once. */
-        void finish() {
-            if (unregister() && completionListener != null) {
-                completionListener.onDiscoveryComplete();
+        public void onReceive(Context context, Intent intent) {
+            if (BluetoothDevice.ACTION_FOUND.equals(intent.getAction())) {
+                deviceListener.onDeviceDiscovered(
+                        (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
+            } else {
+                endDiscovery();
             }
         }
     }
