@@ -3,6 +3,7 @@ package com.dorraren.qpair.dropair;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,8 +16,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
@@ -71,10 +72,21 @@ public class AppHost {
         return service == null ? null : service.get();
     }
 
+    /** The EULA popup shown last (the remote tab's loading dialog may have come after it). */
+    public AlertDialog eula() {
+        AlertDialog eula = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && app.getString(R.string.eula_title)
+                    .equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()))) {
+                eula = (AlertDialog) dialog;
+            }
+        }
+        return eula;
+    }
+
     /** Presses the EULA popup's accept button, as a user does. */
     public void acceptEula() {
-        AlertDialog eula = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        eula.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        eula().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
 
