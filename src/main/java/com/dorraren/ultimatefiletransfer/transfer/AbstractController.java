@@ -250,6 +250,9 @@ public abstract class AbstractController implements Transfer.TransferControllerL
             connector.shutdown();
         }
         connector =new BluetoothSocketConnector(context,serverAddress,uuid);
+        // The master may send its first request as soon as it accepts, so the slave's thread
+        // must exist before the socket is ready.
+        restartTransferThreadsIfNeeded();
         connector.connect(new SocketConnector.OnSocketReadyListener() {
             @Override
             public void onSocketReady(SocketWrapper socketWrapper) {
@@ -277,6 +280,7 @@ public abstract class AbstractController implements Transfer.TransferControllerL
         }
 
         connector =new TCPSocketConnector(serverAddress,port);
+        restartTransferThreadsIfNeeded();
         connector.connect(new SocketConnector.OnSocketReadyListener() {
             @Override
             public void onSocketReady(SocketWrapper socketWrapper) {

@@ -39,10 +39,10 @@ public class TransferThread extends Thread {
 
 
 	  // Fields
-	boolean isRunning;
-	boolean isConnected;
+	volatile boolean isRunning;
+	volatile boolean isConnected;
 	boolean isMaster; // true if master, false if slave
-	int transferState;
+	volatile int transferState;
 	
 	Queue<Transfer> transferQueue;
 	Transfer.TransferControllerListener controllerListener;
@@ -97,7 +97,8 @@ public class TransferThread extends Thread {
 			return;
 		}
 		isConnected = true;
-		transferState = STATE_IDLE;
+		// A slave keeps a request that the master sent before this socket was ready.
+		if (isMaster) transferState = STATE_IDLE;
 	}
 	/**
 	 * Synchronized 
@@ -137,7 +138,7 @@ public class TransferThread extends Thread {
 	 * */
 	public void run() {
 		Log.d(TAG,"Transfer Loop is running...");
-		while (isRunning) {
+		while (isRunning && !isInterrupted()) {
 			if (!isConnected) {
 				continue;
 			}

@@ -212,10 +212,10 @@ public class TransferReportHandler extends Thread {
     private Builder createFileConflictNotification(Transfer transfer) {
         Intent conflictResolveOverwriteIntent = Transfer.transferToIntent("com.dorraren.ultimatefiletransfer.action.CONFLICT_RESOLVE_OVERWRITE", transfer);
         Intent conflictResolveSkipIntent = Transfer.transferToIntent("com.dorraren.ultimatefiletransfer.action.CONFLICT_RESOLVE_SKIP", transfer);
-        // Both broadcasts use request code 0 and differ only by action, so they stay separate
-        // PendingIntents. FLAG_ONE_SHOT lets each be fired only once.
-        PendingIntent ovewritePIntent = PendingIntent.getBroadcast(mContext, 0, conflictResolveOverwriteIntent, PendingIntent.FLAG_ONE_SHOT);
-        PendingIntent skipPIntent = PendingIntent.getBroadcast(mContext, 0, conflictResolveSkipIntent, PendingIntent.FLAG_ONE_SHOT);
+        // The request code is the conflict's own id, so each conflict notification keeps its own
+        // PendingIntents and extras. FLAG_ONE_SHOT lets each be fired only once.
+        PendingIntent ovewritePIntent = PendingIntent.getBroadcast(mContext, transfer.transferId, conflictResolveOverwriteIntent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent skipPIntent = PendingIntent.getBroadcast(mContext, transfer.transferId, conflictResolveSkipIntent, PendingIntent.FLAG_ONE_SHOT);
 
         Builder mBuilder = new Builder(mContext);
         mBuilder.setAutoCancel(true)

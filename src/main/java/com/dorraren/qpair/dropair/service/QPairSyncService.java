@@ -353,7 +353,8 @@ public class QPairSyncService extends Service implements ServiceConnection {
             int ipInt = getIntQPairProperty(DROPAIR_REMOTE_DEVICE_WIFI_IP);
             CharSequence rawBSSID = getStringQPairProperty(DROPAIR_REMOTE_DEVICE_WIFI_BSSID);
 
-            if (rawBSSID != null) {
+            // An absent property reads as "", not null.
+            if (rawBSSID.length() > 0) {
                 remoteDeviceBSSID = rawBSSID.toString();
                 remoteDeviceWifiIP = ipInt;
                 isOnSameAP = true;

@@ -1,0 +1,192 @@
+package com.dorraren.qpair.dropair.service;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dorraren.qpair.dropair.AppHost;
+import com.dorraren.qpair.dropair.Dropair;
+import com.dorraren.qpair.dropair.R;
+import com.dorraren.qpair.dropair.adapters.FragmentPageAdapter;
+import com.dorraren.qpair.dropair.transfer.QPairTransferController;
+import com.dorraren.ultimatefiletransfer.transfer.AbstractController;
+import com.dorraren.ultimatefiletransfer.transfer.Transfer;
+import com.lge.p2p.DeviceContext;
+import com.lge.p2p.QPairStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.Random;
+
+/** Device A is the app; device B is a second device context with its own controller. */
+@RunWith(RobolectricTestRunner.class)
+public class QPairTransferTest {
+    private static final String DROPAIR = "/com.dorraren.qpair.dropair/";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final File ext = Environment.getExternalStorageDirectory();
+    private final File aDir = new File(ext, Environment.DIRECTORY_DOWNLOADS);
+    private final File bDir = new File(ext, "b");
+    private final DeviceContext bContext = new DeviceContext(app);
+    private final byte[] data = new byte[300000];
+    private QPairStandIn.Device devB;
+    private AppHost host;
+    private Dropair activity;
+    private QPairTransferController a, b;
+
+    @Before
+    public void setUp() throws Exception {
+        devB = QPairStandIn.install(app).pairWithNewDevice(bContext);
+        aDir.mkdirs();
+        bDir.mkdirs();
+        new Random(7).nextBytes(data);
+        Files.write(new File(ext, "a.bin").toPath(), data);
+        devB.set(DROPAIR + "remote_download_folder", bDir.getPath());
+        devB.set(DROPAIR + "default_remote_folder", bDir.getPath());
+        devB.set(DROPAIR + "wifi_bssid", "02:00:00:00:00:01");
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        wifi.setInetAddress(InetAddress.getLoopbackAddress());
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                        NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                        true, NetworkInfo.State.CONNECTED));
+        b = new QPairTransferController(bContext, devB.peerContext());
+        host = new AppHost();
+        activity = host.launch(null).get();
+        host.acceptEula();
+        host.idleUntil(() -> host.service() != null && host.service().transferController != null);
+        a = host.service().transferController;
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        host.idle();
+    }
+
+    @After
+    public void tearDown() {
+        a.onShutdown();
+        b.onShutdown();
+    }
+
+    private Notification notification(int id) {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(id);
+    }
+
+    /** A completion notification (only a whole transfer gets the open-file intent). */
+    private boolean completed(int id) {
+        Notification n = notification(id);
+        return n != null && n.contentIntent != null;
+    }
+
+    private void clickSend(String name) {
+        ListView list = ((FragmentPageAdapter) ((ViewPager) activity.findViewById(R.id.viewpager))
+                .getAdapter()).getLocalFilesFragment().getListView();
+        host.idleUntil(() -> {
+            for (int i = 0; i < list.getCount(); i++) {
+                View row = list.getAdapter().getView(i, null, list);
+                if (name.equals(((TextView) row.findViewById(R.id.list_resName)).getText().toString())) {
+                    return row.findViewById(R.id.send_button).performClick();
+                }
+            }
+            return false;
+        });
+        host.idle();
+    }
+
+    /** Broadcasts what a remote row's send button does (B runs no service to list its files). */
+    private void fetch(File remote) {
+        app.sendBroadcast(new Intent("com.dorraren.qpair.dropair.action.REQUEST_REMOTE_FILE_TRANSFER")
+                .putExtra("com.dorraren.qpair.dropair.extra.TRANSFER_TYPE", 13)
+                .putExtra("com.dorraren.qpair.dropair.extra.SOURCE_PATH", "<remote>" + remote));
+        host.idle();
+    }
+
+    @Test
+    public void sendButtonCopiesFileToPeerAndRemoteFileIsFetched() throws Exception {
+        clickSend("a.bin");
+        File sent = new File(bDir, "a.bin");
+        host.idleUntil(() -> sent.exists() && completed(0));
+        assertArrayEquals(data, Files.readAllBytes(sent.toPath()));
+
+        fetch(sent);
+        File fetched = new File(aDir, "a.bin");
+        host.idleUntil(() -> fetched.exists() && completed(1));
+        assertArrayEquals(data, Files.readAllBytes(fetched.toPath()));
+    }
+
+    @Test
+    public void nameClashWaitsForOverwriteOrSkipAndEscapingNameIsRefused() throws Exception {
+        File mine = new File(aDir, "c.txt");
+        File theirs = new File(bDir, "c.txt");
+        Files.write(mine.toPath(), "mine".getBytes());
+        Files.write(theirs.toPath(), "theirs".getBytes());
+        // The first transfer of a fresh controller
+        fetch(theirs);
+        host.idleUntil(() -> notification(-1) != null);
+        notification(-1).actions[0].actionIntent.send();
+        host.idleUntil(() -> mine.exists() && completed(0));
+        assertEquals("theirs", new String(Files.readAllBytes(mine.toPath())));
+
+        Files.write(theirs.toPath(), "newer".getBytes());
+        fetch(theirs);
+        host.idleUntil(() -> notification(-2) != null);
+        notification(-2).actions[1].actionIntent.send();
+        host.idleUntil(() -> notification(-2) == null);
+        assertEquals("theirs", new String(Files.readAllBytes(mine.toPath())));
+
+        Transfer escape = new Transfer();
+        escape.transferType = Transfer.TYPE_RECEIVE;
+        escape.sourcePath = bDir.getPath();
+        escape.destinationPath = aDir.getPath();
+        escape.filename = "../c.txt";
+        assertFalse(a.add(escape));
+        assertFalse(new File(ext, "c.txt").exists());
+    }
+
+    @Test
+    public void peerConnectFailureNotifiesAndItsTapReconnects() throws Exception {
+        // A's request reaches no one; then B is sent to a port nobody listens on.
+        b.unregister();
+        clickSend("a.bin");
+        b = new QPairTransferController(bContext, devB.peerContext());
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        bContext.sendBroadcast(new Intent(AbstractController.ACTION_INIT_REMOTE_SLAVE)
+                .putExtra(AbstractController.EXTRA_TRANSFER_METHOD, Transfer.METHOD_WIFI)
+                .putExtra(AbstractController.EXTRA_SERVER_ADDRESS,
+                        InetAddress.getLoopbackAddress().getHostAddress())
+                .putExtra(AbstractController.EXTRA_SERVER_PORT, closed.getLocalPort()));
+        host.idleUntil(() -> notification(Integer.MIN_VALUE) != null);
+
+        notification(Integer.MIN_VALUE).contentIntent.send();
+        File sent = new File(bDir, "a.bin");
+        host.idleUntil(() -> sent.exists() && completed(0));
+        assertArrayEquals(data, Files.readAllBytes(sent.toPath()));
+    }
+}

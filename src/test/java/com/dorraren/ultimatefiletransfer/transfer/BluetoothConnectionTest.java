@@ -1,0 +1,68 @@
+package com.dorraren.ultimatefiletransfer.transfer;
+
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothServerSocket;
+
+import com.btwiz.library.BTWiz;
+import com.dorraren.qpair.dropair.AppHost;
+import com.dorraren.qpair.dropair.transfer.QPairTransferController;
+import com.lge.p2p.QPairStandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.UUID;
+
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothConnectionTest {
+
+    @Test
+    public void acceptedAndDialledSocketsReachTheTransferThreadAndShutdownEndsIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppHost host = new AppHost();
+        QPairTransferController controller = new QPairTransferController(app,
+                QPairStandIn.install(app).thisDevice().peerContext());
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setAddress("00:11:22:33:44:55");
+        BluetoothDevice peer = adapter.getRemoteDevice("00:11:22:33:44:66");
+        shadowOf(peer).setBluetoothClass(new BluetoothClass(BluetoothClass.Device.PHONE_SMART));
+        UUID[] announced = new UUID[1];
+        controller.initAsBluetoothServer(app, new AbstractController.OnBluetoothServerListening() {
+            public void onBluetoothServerListening(String address, UUID uuid) {
+                announced[0] = uuid;
+            }
+
+            public void onBluetoothServerConnected() {
+            }
+
+            public void onBluetoothServerDisconnected() {
+            }
+        });
+        host.idleUntil(() -> ReflectionHelpers.getStaticField(BTWiz.class, "serverSocket") != null);
+        BluetoothServerSocket server = ReflectionHelpers.getStaticField(BTWiz.class, "serverSocket");
+        shadowOf(server).deviceConnected(peer);
+        // A connected master with an empty queue says goodbye (to itself here) and ends.
+        host.idleUntil(() -> controller.getTransferThread() != null
+                && controller.getTransferThread().transferState == TransferThread.STATE_SHUTTING_DOWN
+                && !controller.getTransferThread().isAlive());
+        host.idle();
+
+        // Robolectric's dialled socket has no remote device, a phone's has the one it dialled.
+        ReflectionHelpers.setField(peer.createRfcommSocketToServiceRecord(announced[0]), "mDevice", peer);
+        controller.connectToBluetoothServer(app, peer.getAddress(), announced[0]);
+        host.idleUntil(() -> controller.getTransferThread().isConnected);
+        TransferThread slave = controller.getTransferThread();
+        controller.onShutdown();
+        slave.join(5000);
+        assertFalse(slave.isAlive());
+    }
+}
