@@ -142,10 +142,6 @@ public final class QPairStandIn {
                     Uri.parse("content://" + AUTHORITY + "/peer" + path), null);
         }
 
-        public Context context() {
-            return context;
-        }
-
         /** The paired device, or null. */
         public Device peer() {
             return peer;
@@ -156,50 +152,18 @@ public final class QPairStandIn {
             return peerContext;
         }
 
+        /** Delivers broadcasts on the peer; the app asks for nothing else. */
         private final class PeerContext extends IPeerContext.Stub {
-            /** Returns the intent a PeerIntent collected, or null for anything else. */
-            private Intent target(IPeerIntent peerIntent) {
-                return peerIntent instanceof PeerIntent ? ((PeerIntent) peerIntent).getIntent() : null;
-            }
-
             private void broadcast(IPeerIntent peerIntent) {
                 Device to = peer;
-                Intent intent = target(peerIntent);
-                if (to != null && intent != null) {
-                    to.context.sendBroadcast(intent);
-                }
-            }
-
-            private void service(IPeerIntent peerIntent) {
-                Device to = peer;
-                Intent intent = target(peerIntent);
-                if (to != null && intent != null) {
-                    to.context.startService(intent);
-                }
-            }
-
-            private void activity(IPeerIntent peerIntent) {
-                Device to = peer;
-                Intent intent = target(peerIntent);
-                if (to != null && intent != null) {
-                    to.context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                if (to != null && peerIntent instanceof PeerIntent) {
+                    to.context.sendBroadcast(((PeerIntent) peerIntent).getIntent());
                 }
             }
 
             @Override
             public IPeerIntent newPeerIntent() {
                 return new PeerIntent();
-            }
-
-            @Override
-            public void startActivityOnPeer(IPeerIntent intent, IPeerIntent errorCallback) {
-                activity(intent);
-            }
-
-            @Override
-            public void startActivityOnPeer2(IPeerIntent intent, IPeerIntent successCallback,
-                    IPeerIntent errorCallback) {
-                activity(intent);
             }
 
             @Override
@@ -214,26 +178,37 @@ public final class QPairStandIn {
             }
 
             @Override
+            public void startActivityOnPeer(IPeerIntent intent, IPeerIntent errorCallback) {
+                throw new UnsupportedOperationException();
+            }
+
+            @Override
+            public void startActivityOnPeer2(IPeerIntent intent, IPeerIntent successCallback,
+                    IPeerIntent errorCallback) {
+                throw new UnsupportedOperationException();
+            }
+
+            @Override
             public void startServiceOnPeer(IPeerIntent intent, IPeerIntent errorCallback) {
-                service(intent);
+                throw new UnsupportedOperationException();
             }
 
             @Override
             public void startServiceOnPeer2(IPeerIntent intent, IPeerIntent successCallback,
                     IPeerIntent errorCallback) {
-                service(intent);
+                throw new UnsupportedOperationException();
             }
 
             @Override
             public void startServiceOnPeerWithFile(IPeerIntent intent, String destinationFileName,
                     IPeerIntent errorCallback) {
-                service(intent);
+                throw new UnsupportedOperationException();
             }
 
             @Override
             public void startServiceOnPeerWithFile2(IPeerIntent intent, String destinationFileName,
                     IPeerIntent successCallback, IPeerIntent errorCallback) {
-                service(intent);
+                throw new UnsupportedOperationException();
             }
         }
     }
