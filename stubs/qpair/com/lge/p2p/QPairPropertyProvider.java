@@ -74,29 +74,21 @@ public class QPairPropertyProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        QPairStandIn.Device device = deviceFor(uri);
-        if (device == null) {
-            return 0;
-        }
-        String key = keyFor(uri);
-        if (device.get(key) == null) {
-            return 0;
-        }
-        device.set(key, values == null ? null : values.getAsString(""));
-        return 1;
+        return replaceExisting(uri, values == null ? null : values.getAsString(""));
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
+        return replaceExisting(uri, null);
+    }
+
+    /** Sets (null removes) a value that exists; returns the number of values changed. */
+    private static int replaceExisting(Uri uri, String value) {
         QPairStandIn.Device device = deviceFor(uri);
-        if (device == null) {
+        if (device == null || device.get(keyFor(uri)) == null) {
             return 0;
         }
-        String key = keyFor(uri);
-        if (device.get(key) == null) {
-            return 0;
-        }
-        device.set(key, null);
+        device.set(keyFor(uri), value);
         return 1;
     }
 
