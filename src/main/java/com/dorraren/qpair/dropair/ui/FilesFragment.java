@@ -115,7 +115,7 @@ public class FilesFragment extends ListFragment implements Dropair.OnBackPressed
 		isPicker = this.getActivity().getIntent()
 				.getBooleanExtra("net.appositedesigns.fileexplorer.extra.IS_PICKER", false);
 		{
-			if (Intent.ACTION_GET_CONTENT.equals(getActivity().getIntent()
+			if (isPicker || Intent.ACTION_GET_CONTENT.equals(getActivity().getIntent()
 					.getAction()))
 			{
 				isPicker = true;
@@ -632,7 +632,7 @@ public class FilesFragment extends ListFragment implements Dropair.OnBackPressed
 			{
 				if (loadingDialog != null && loadingDialog.isShowing())
 				{
-					loadingDialog.dismiss();
+					dismissLoadingDialog();
 					Toast.makeText(getActivity(),
 							"Timeout receiving remote file listing!",
 							Toast.LENGTH_SHORT).show();

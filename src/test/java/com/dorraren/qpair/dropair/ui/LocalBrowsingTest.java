@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.dorraren.qpair.dropair.AppHost;
 import com.dorraren.qpair.dropair.Dropair;
+import com.dorraren.qpair.dropair.DropairApp;
 import com.dorraren.qpair.dropair.R;
 import com.dorraren.qpair.dropair.adapters.FragmentPageAdapter;
 import com.dorraren.qpair.dropair.entities.FileEntry;
@@ -48,7 +49,7 @@ public class LocalBrowsingTest {
 
     private void launch(Intent intent) throws Exception {
         QPairStandIn.install(RuntimeEnvironment.getApplication());
-        folder = tmp.newFolder("home");
+        folder = tmp.newFolder();
         new File(folder, "b-dir").mkdir();
         new File(folder, "C-dir").mkdir();
         FileUtils.writeStringToFile(new File(folder, "D.txt"), "abc");
@@ -127,10 +128,17 @@ public class LocalBrowsingTest {
 
     @Test
     public void pickerReturnsTheTappedFile() throws Exception {
-        launch(new Intent(Intent.ACTION_GET_CONTENT));
-        tap(tab, "a.txt");
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals(Uri.fromFile(new File(folder, "a.txt")), shadowOf(activity).getResultIntent().getData());
-        assertTrue(activity.isFinishing());
+        Intent extraAlone = new Intent().putExtra(DropairApp.EXTRA_IS_PICKER, true);
+        for (Intent start : Arrays.asList(extraAlone, new Intent(Intent.ACTION_GET_CONTENT))) {
+            launch(start);
+            File picked = new File(folder, "b-dir/pick.txt");
+            picked.createNewFile();
+            tap(tab, "b-dir");
+            host.idleUntil(() -> names(tab).equals(Arrays.asList("pick.txt")));
+            tap(tab, "pick.txt");
+            assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+            assertEquals(Uri.fromFile(picked), shadowOf(activity).getResultIntent().getData());
+            assertTrue(activity.isFinishing());
+        }
     }
 }

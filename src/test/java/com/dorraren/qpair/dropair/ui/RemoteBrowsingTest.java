@@ -78,29 +78,40 @@ public class RemoteBrowsingTest {
     }
 
     @Test
-    public void noAnswerFromPeerTimesOut() {
+    public void noAnswerFromPeerTimesOut() throws Exception {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         main.idleFor(Duration.ofSeconds(5));
         standIn.unpair();
-        tap(tab, "sub");
-        main.idleFor(Duration.ofMillis(3900));
-        assertTrue(tab.getLoadingDialog().isShowing());
-        main.idleFor(Duration.ofMillis(100));
-        assertEquals("Timeout receiving remote file listing!", ShadowToast.getTextOfLatestToast());
-        assertFalse(tab.getLoadingDialog().isShowing());
+        for (int ask = 0; ask < 2; ask++) {
+            ShadowToast.reset();
+            tap(tab, "sub");
+            main.idleFor(Duration.ofMillis(3900));
+            AlertDialog waiting = tab.getLoadingDialog();
+            assertTrue(waiting.isShowing());
+            main.idleFor(Duration.ofMillis(100));
+            assertEquals("Timeout receiving remote file listing!", ShadowToast.getTextOfLatestToast());
+            assertFalse(waiting.isShowing());
+        }
+        answer(folder.getPath() + "/sub", "inner.txt", VirtualFile.TYPE_NORMAL);
+        host.idleUntil(() -> names(tab).equals(Arrays.asList("inner.txt")));
+    }
+
+    /** Broadcasts the peer's answer: a readable folder at path holding one entry of childType. */
+    private void answer(String path, String child, int childType) throws Exception {
+        VirtualFile dir = new VirtualFile(path);
+        dir.setFileType(VirtualFile.TYPE_DIRECTORY);
+        dir.setACL(VirtualFile.ACL_READ);
+        VirtualFile entry = new VirtualFile(path + "/" + child);
+        entry.setFileType(childType);
+        dir.setFileList(new ArrayList<>(Arrays.asList(entry)));
+        PeerIntent result = new PeerIntent();
+        result.setAction("com.dorraren.qpair.dropair.action.REMOTE_FILE_ENTRY_RESULT");
+        activity.sendBroadcast(((PeerIntent) RemoteFileListingHelper.fileToIntent(dir, result)).getIntent());
     }
 
     @Test
     public void unreadableEntryShowsAccessDenied() throws Exception {
-        VirtualFile dir = new VirtualFile(folder.getPath());
-        dir.setFileType(VirtualFile.TYPE_DIRECTORY);
-        dir.setACL(VirtualFile.ACL_READ);
-        VirtualFile locked = new VirtualFile(folder.getPath() + "/locked");
-        locked.setFileType(VirtualFile.TYPE_DIRECTORY);
-        dir.setFileList(new ArrayList<>(Arrays.asList(locked)));
-        PeerIntent result = new PeerIntent();
-        result.setAction("com.dorraren.qpair.dropair.action.REMOTE_FILE_ENTRY_RESULT");
-        activity.sendBroadcast(((PeerIntent) RemoteFileListingHelper.fileToIntent(dir, result)).getIntent());
+        answer(folder.getPath(), "locked", VirtualFile.TYPE_DIRECTORY);
         host.idleUntil(() -> names(tab).equals(Arrays.asList("locked")));
         tap(tab, "locked");
         AlertDialog denied = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
