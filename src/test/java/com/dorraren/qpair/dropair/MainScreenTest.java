@@ -10,6 +10,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,9 +26,12 @@ import com.lge.p2p.QPairStandIn;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -98,11 +102,19 @@ public class MainScreenTest {
         items.performItemClick(null, 1, 1);
         assertEquals("Sorry sync isn't implemented yet!", ShadowToast.getTextOfLatestToast());
         Class<?>[] screens = {SettingsActivity.class, AboutActivity.class};
+        Intent started = null;
         for (int i = 0; i < screens.length; i++) {
             items.performItemClick(null, i + 2, i + 2);
-            Intent started = shadowOf(activity).getNextStartedActivity();
+            started = shadowOf(activity).getNextStartedActivity();
             assertEquals(screens[i].getName(), started.getComponent().getClassName());
             assertNotNull(activity.getPackageManager().resolveActivity(started, 0));
+        }
+        View about = Robolectric.buildActivity(AboutActivity.class, started).setup().get()
+                .getWindow().getDecorView();
+        for (String shown : new String[] {"Dropair", "1.0"}) {
+            ArrayList<View> found = new ArrayList<>();
+            about.findViewsWithText(found, shown, View.FIND_VIEWS_WITH_TEXT);
+            assertEquals(shown, ((TextView) found.get(0)).getText().toString());
         }
     }
 }
