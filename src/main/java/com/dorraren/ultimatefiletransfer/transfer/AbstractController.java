@@ -366,23 +366,24 @@ public abstract class AbstractController implements Transfer.TransferControllerL
     public void onTransferCompleted(TransferResult result){
         result.transferMethod=getTransferMethod();
         Log.d(TAG, "transfer is " + (result.transferType==Transfer.TYPE_RECEIVE ? "receive":"send"));
-        // A received file lands under another name first and is moved to destination/filename only
-        // after the path check passes. If the rename fails, transferredFile keeps the temporary
-        // file.
-        if(result.transferType==Transfer.TYPE_RECEIVE){
+        // A whole received file lands under another name first and is moved to
+        // destination/filename only after the path check passes. If that fails, the receive is
+        // reported as failed.
+        if(result.transferType==Transfer.TYPE_RECEIVE && result.transferState==Transfer.STATE_COMPLETED){
             File finalFile=new File(result.destinationPath,result.filename);
             if(isInsideDestination(result.destinationPath, result.filename)
                     && result.transferredFile.renameTo(finalFile)){
                 Log.d(TAG, "rename succeeded!!!");
                 result.transferredFile=finalFile;
             } else {
-                // TODO -> RENAME FAILED, NOTIFY!!!
-                Log.d(TAG, "rename failed we should notify!");
+                Log.d(TAG, "rename failed, reporting the receive as failed");
+                result.transferState=Transfer.STATE_FAILED;
+                result.resultCode=Transfer.RESULT_UNDEFINED;
             }
         }
 
         Message message=Message.obtain();
-        // Code 258 marks completion and is sent whether or not the rename worked.
+        // Code 258 marks completion, failed or not.
         message.what= 258;
         message.obj=result;
         transferReportHandler.getHandler().sendMessage(message);

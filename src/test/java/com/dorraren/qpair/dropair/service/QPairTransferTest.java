@@ -36,14 +36,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Device A is the app; device B is a second device context with its own controller. */
 @RunWith(RobolectricTestRunner.class)
@@ -167,6 +173,47 @@ public class QPairTransferTest {
         escape.filename = "../c.txt";
         assertFalse(a.add(escape));
         assertFalse(new File(ext, "c.txt").exists());
+    }
+
+    @Test
+    @Config(shadows = PostedNotifications.class)
+    public void failedReceiveAndUnplaceableFileNotifyTransferFailed() throws Exception {
+        File theirs = new File(bDir, "ledger.csv");
+        Files.write(theirs.toPath(), "theirs".getBytes());
+        File partFolder = new File(ext, "download");
+        partFolder.delete();
+        fetch(theirs);
+        host.idleUntil(() -> failed("Failed to receive ledger.csv (result 101)") != null);
+
+        partFolder.mkdirs();
+        aDir.delete();
+        fetch(theirs);
+        host.idleUntil(() -> failed("Failed to receive ledger.csv (result 199)") != null);
+        assertEquals(null, failed("Failed to receive ledger.csv (result 199)").contentIntent);
+    }
+
+    /** The "Transfer failed" notification with this text, from all posted so far. */
+    private Notification failed(String text) {
+        for (Notification n : PostedNotifications.posted) {
+            if ("Transfer failed".equals(n.extras.getString(Notification.EXTRA_TITLE))
+                    && text.equals(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString())) {
+                return n;
+            }
+        }
+        return null;
+    }
+
+    /** Keeps every posted notification: B's share A's ids, so a later one may replace A's. */
+    @Implements(NotificationManager.class)
+    public static class PostedNotifications extends ShadowNotificationManager {
+        static final List<Notification> posted = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        @Override
+        protected void notify(String tag, int id, Notification notification) {
+            posted.add(notification);
+            super.notify(tag, id, notification);
+        }
     }
 
     @Test
