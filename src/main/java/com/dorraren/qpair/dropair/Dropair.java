@@ -69,8 +69,8 @@ public class Dropair extends ActionBarActivity implements NavigationDrawerFragme
     private OnBackPressedListener onBackPressedListener;
 
     /**
-     * Allows only one error dialog at a time; it stays true until onResume clears it, even when
-     * the error code matched no case.
+     * Allows only one error dialog at a time; it stays true until onResume clears it. An error code
+     * that matches no case shows no dialog and leaves it false.
      */
     private boolean isErrorDialogShowingOnScreen = false;
 
@@ -177,8 +177,7 @@ public class Dropair extends ActionBarActivity implements NavigationDrawerFragme
                     // regardless of whether a dialog is shown.
                     isRemoteConnected = false;
                     if (!isErrorDialogShowingOnScreen) {
-                        // Set before the switch, so unknown codes also block later dialogs until
-                        // onResume resets it.
+                        // Set before the switch; the default case clears it again.
                         isErrorDialogShowingOnScreen = true;
                         switch (intent.getIntExtra(DropairApp.EXTRA_ERROR_CODE, -1)) {
                             //
@@ -273,8 +272,9 @@ public class Dropair extends ActionBarActivity implements NavigationDrawerFragme
                                 errorDialog.setCanceledOnTouchOutside(false);
                                 errorDialog.show();
                                 break;
-                            // Codes 5, -1 and any other value show nothing.
+                            // Codes 5, -1 and any other value show nothing, and block no later dialog.
                             default:
+                                isErrorDialogShowingOnScreen = false;
                                 break;
                         }
                     }
@@ -346,6 +346,9 @@ public class Dropair extends ActionBarActivity implements NavigationDrawerFragme
         super.onDestroy();
         // Safe to call after onPause because the flag prevents a second unregister.
         unregisterReceivers();
+        if (errorDialog != null) {
+            errorDialog.dismiss();
+        }
     }
 
 

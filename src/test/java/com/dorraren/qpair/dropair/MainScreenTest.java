@@ -29,8 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +94,21 @@ public class MainScreenTest {
         final String parent = Environment.getExternalStorageDirectory().getParent();
         activity.onBackPressed();
         host.idleUntil(() -> remote.getCurrentDir().getPath().endsWith(parent));
+    }
+
+    @Test
+    public void recreatedScreenReachesTheTabsItShows() {
+        ActivityController<Dropair> screen = host.launch(null);
+        host.acceptEula();
+        screen.recreate();
+        host.idle();
+        FragmentPageAdapter tabs = (FragmentPageAdapter) ((ViewPager) screen.get()
+                .findViewById(R.id.viewpager)).getAdapter();
+        assertTrue(tabs.getLocalFilesFragment().isAdded());
+        assertTrue(tabs.getRemoteFilesFragment().isAdded());
+        screen.get().onBackPressed();
+        final File parent = Environment.getExternalStorageDirectory().getParentFile();
+        host.idleUntil(() -> parent.equals(tabs.getLocalFilesFragment().getCurrentDir()));
     }
 
     @Test

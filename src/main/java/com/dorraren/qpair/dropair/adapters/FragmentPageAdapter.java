@@ -27,8 +27,8 @@ public class FragmentPageAdapter extends FragmentStatePagerAdapter {
         super(fm);
         this.mContext = context;
 
-        // Both fragments are created up front and kept, so getItem returns the same instances and
-        // callers can reach them through the getters.
+        // Both fragments are created up front and kept (or the restored ones, below), so getItem
+        // returns the same instances and callers can reach them through the getters.
         this.localFilesFragment = new FilesFragment();
         Bundle localFilesFragmentArguments = new Bundle();
         // The type argument 0 or 1 matches LOCAL_FILES_PAGE and REMOTE_FILES_PAGE.
@@ -39,6 +39,20 @@ public class FragmentPageAdapter extends FragmentStatePagerAdapter {
         Bundle remoteFilesFragmentArguments = new Bundle();
         remoteFilesFragmentArguments.putInt("com.dorraren.qpair.dropair.FILES_FRAGMENT_TYPE_ARG", 1);
         this.remoteFilesFragment.setArguments(remoteFilesFragmentArguments);
+
+        // A recreated activity's pager shows the pages the fragment manager restored, so the
+        // getters must return those.
+        if (fm.getFragments() != null) {
+            for (Fragment restored : fm.getFragments()) {
+                if (restored instanceof FilesFragment) {
+                    if (restored.getArguments().getInt("com.dorraren.qpair.dropair.FILES_FRAGMENT_TYPE_ARG") == REMOTE_FILES_PAGE) {
+                        this.remoteFilesFragment = (FilesFragment) restored;
+                    } else {
+                        this.localFilesFragment = (FilesFragment) restored;
+                    }
+                }
+            }
+        }
     }
 
     @Override

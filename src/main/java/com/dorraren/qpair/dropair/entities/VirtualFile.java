@@ -124,12 +124,11 @@ public class VirtualFile extends File {
 
     @Override
     public File getParentFile() {
-        // Taken from getAbsolutePath, which resolves the relative path against the working
-        // directory, so the parent may carry that prefix. A path with no slash gives -1 and
-        // substring throws.
-        int lastPath = getAbsolutePath().lastIndexOf("/");
+        // Taken from the virtual path itself, not resolved against the working directory. A path
+        // with no slash gives -1 and substring throws.
+        int lastPath = getPath().lastIndexOf("/");
         VirtualFile virtualFile;
-        virtualFile = new VirtualFile(getAbsolutePath().substring(0, lastPath));
+        virtualFile = new VirtualFile(getPath().substring(0, lastPath));
         // The parent is always reported as a readable, writable directory, whatever the real entry
         // was.
         virtualFile.setFileType(VirtualFile.TYPE_DIRECTORY);

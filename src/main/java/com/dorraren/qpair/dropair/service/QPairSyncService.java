@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.lge.qpair.api.r1.IPeerContext;
 import com.lge.qpair.api.r1.IPeerIntent;
+import com.dorraren.qpair.dropair.Manifest;
 import com.dorraren.qpair.dropair.transfer.QPairTransferController;
 import com.dorraren.qpair.dropair.util.PreferenceHelper;
 import com.dorraren.qpair.dropair.util.RemoteFileListingHelper;
@@ -145,8 +146,6 @@ public class QPairSyncService extends Service implements ServiceConnection {
                 IntentFilter callbackFilter = new IntentFilter();
                 callbackFilter.addAction("com.dorraren.qpair.dropair.action.SEND_CALLBACK");
                 callbackFilter.addAction("com.dorraren.qpair.dropair.action.REMOTE_FILE_ENTRY_QUERY");
-                callbackFilter.addAction("com.dorraren.qpair.dropair.action.REQUEST_REMOTE_FILE_ENTRY");
-                callbackFilter.addAction("com.dorraren.qpair.dropair.action.REQUEST_REMOTE_FILE_TRANSFER");
                 callbackFilter.addAction("com.dorraren.qpair.dropair.action.FILE_TRANSFER_CALLBACK");
                 callbackFilter.addAction("com.dorraren.qpair.dropair.action.REPORT_CONNECTION_FAILED");
                 callbackFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -155,10 +154,16 @@ public class QPairSyncService extends Service implements ServiceConnection {
                 callbackFilter.addAction("com.dorraren.qpair.dropair.action.CHECK_CONNECTIVITY");
 
                 registerReceiver(callbackReceiver, callbackFilter);
+                // The app's own listing and transfer requests: only senders holding its permission
+                IntentFilter requestFilter = new IntentFilter("com.dorraren.qpair.dropair.action.REQUEST_REMOTE_FILE_ENTRY");
+                requestFilter.addAction("com.dorraren.qpair.dropair.action.REQUEST_REMOTE_FILE_TRANSFER");
+                registerReceiver(callbackReceiver, requestFilter, Manifest.permission.TRANSFER, null);
 
 
             } catch (Exception e) {
-
+                // Setup broke off before the receivers were registered: report it as a failed bind
+                sendBroadcast(new Intent("com.dorraren.qpair.dropair.action.SERVICE_ERROR_DIALOG").putExtra("com.dorraren.qpair.dropair.extra.ERROR_CODE", ERROR_QPAIR_BIND_FAILED));
+                stopSelf();
             }
         }
         return false;
@@ -247,11 +252,14 @@ public class QPairSyncService extends Service implements ServiceConnection {
                         String remoteFile = intent.getStringExtra("com.dorraren.qpair.dropair.extra.REMOTE_PATH");
                         Log.d(TAG, "Device calls for remote device folder - " + remoteFile);
 
-                        IPeerIntent peerIntentToBeSent = peerContext.newPeerIntent();
+                        // Not bound to QPair yet: nothing is asked and the request times out.
+                        if (peerContext != null) {
+                            IPeerIntent peerIntentToBeSent = peerContext.newPeerIntent();
 
-                        peerIntentToBeSent.setAction("com.dorraren.qpair.dropair.action.REMOTE_FILE_ENTRY_QUERY");
-                        peerIntentToBeSent.putStringExtra("com.dorraren.qpair.dropair.extra.REMOTE_PATH", remoteFile);
-                        peerContext.sendBroadcastOnPeer2(peerIntentToBeSent, callback, null);
+                            peerIntentToBeSent.setAction("com.dorraren.qpair.dropair.action.REMOTE_FILE_ENTRY_QUERY");
+                            peerIntentToBeSent.putStringExtra("com.dorraren.qpair.dropair.extra.REMOTE_PATH", remoteFile);
+                            peerContext.sendBroadcastOnPeer2(peerIntentToBeSent, callback, null);
+                        }
 
                         new Handler().postDelayed(new Runnable() {
                             @Override
@@ -265,11 +273,12 @@ public class QPairSyncService extends Service implements ServiceConnection {
                         e.printStackTrace();
                     }
                 }
-                if (intent.getAction().equals("com.dorraren.qpair.dropair.action.REMOTE_FILE_ENTRY_QUERY")) {
+                if (intent.getAction().equals("com.dorraren.qpair.dropair.action.REMOTE_FILE_ENTRY_QUERY") && peerContext != null) {
                     // We got request for files on the remote device
                     sendFileEntryToRemote(intent.getStringExtra("com.dorraren.qpair.dropair.extra.REMOTE_PATH"));
                 }
-                if (intent.getAction().equals("com.dorraren.qpair.dropair.action.REQUEST_REMOTE_FILE_TRANSFER")) {
+                // Without a QPair connection there is no transfer controller yet.
+                if (intent.getAction().equals("com.dorraren.qpair.dropair.action.REQUEST_REMOTE_FILE_TRANSFER") && transferController != null) {
                     // Add file to transferController
                     Transfer transfer = new Transfer();
                     String sourcePath = intent.getStringExtra("com.dorraren.qpair.dropair.extra.SOURCE_PATH");
@@ -353,8 +362,8 @@ public class QPairSyncService extends Service implements ServiceConnection {
             int ipInt = getIntQPairProperty(DROPAIR_REMOTE_DEVICE_WIFI_IP);
             CharSequence rawBSSID = getStringQPairProperty(DROPAIR_REMOTE_DEVICE_WIFI_BSSID);
 
-            // An absent property reads as "", not null.
-            if (rawBSSID.length() > 0) {
+            // An absent property reads as "", not null; a different BSSID is another access point.
+            if (rawBSSID.length() > 0 && rawBSSID.toString().equals(wifiManager.getConnectionInfo().getBSSID())) {
                 remoteDeviceBSSID = rawBSSID.toString();
                 remoteDeviceWifiIP = ipInt;
                 isOnSameAP = true;

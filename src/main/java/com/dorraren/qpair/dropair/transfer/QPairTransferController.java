@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.lge.qpair.api.r1.IPeerContext;
 import com.lge.qpair.api.r1.IPeerIntent;
+import com.dorraren.qpair.dropair.Manifest;
 import com.dorraren.qpair.dropair.R;
 import com.dorraren.ultimatefiletransfer.transfer.AbstractController;
 import com.dorraren.ultimatefiletransfer.transfer.Transfer;
@@ -34,6 +35,11 @@ public class QPairTransferController extends AbstractController {
         defaultContext = context;
         transferControllerReceiver = getControllerReceiver();
         context.registerReceiver(transferControllerReceiver, getTransferControllerIntentFilter());
+        // The notifications' own actions: only senders holding the app's permission
+        IntentFilter notificationActions = new IntentFilter("com.dorraren.ultimatefiletransfer.action.CONFLICT_RESOLVE_OVERWRITE");
+        notificationActions.addAction("com.dorraren.ultimatefiletransfer.action.CONFLICT_RESOLVE_SKIP");
+        notificationActions.addAction("com.dorraren.ultimatefiletransfer.action.RECONNECT");
+        context.registerReceiver(transferControllerReceiver, notificationActions, Manifest.permission.TRANSFER, null);
     }
 
     public void unregister() {
@@ -50,9 +56,6 @@ public class QPairTransferController extends AbstractController {
         filter.addAction("com.dorraren.ultimatefiletransfer.action.INIT_REMOTE_SLAVE");
         filter.addAction("com.dorraren.ultimatefiletransfer.action.SLAVE_READY_TO_RECEIVE");
         filter.addAction("com.dorraren.ultimatefiletransfer.action.BYE");
-        filter.addAction("com.dorraren.ultimatefiletransfer.action.CONFLICT_RESOLVE_OVERWRITE");
-        filter.addAction("com.dorraren.ultimatefiletransfer.action.CONFLICT_RESOLVE_SKIP");
-        filter.addAction("com.dorraren.ultimatefiletransfer.action.RECONNECT");
         return filter;
     }
 
@@ -255,6 +258,8 @@ public class QPairTransferController extends AbstractController {
             mIPeerContext.sendBroadcastOnPeer2(pairIntent, null, null);
         } catch (RemoteException e) {
             e.printStackTrace();
+            // The peer never got the request, so it won't answer.
+            return false;
         }
         while (!remoteIsReady) {
             /* wait for remote to be ready */

@@ -199,7 +199,8 @@ public class FilesFragment extends ListFragment implements Dropair.OnBackPressed
 	{
 		String restartDirPath = this.getActivity().getIntent()
 				.getStringExtra("com.dorraren.qpair.dropair.extra.FOLDER");
-		if (restartDirPath != null)
+		// A folder that no longer exists falls through to the start folder.
+		if (restartDirPath != null && new File(restartDirPath).isDirectory())
 		{
 			File restartDir = new File(restartDirPath);
 			if (restartDir.exists() && restartDir.isDirectory())

@@ -107,6 +107,9 @@ public class QPairLinkTest {
         assertNull(device.get(DROPAIR + "wifi_bssid"));
         assertNull(device.get(DROPAIR + "wifi_ip"));
 
+        // A code with no dialog blocks none of the later ones.
+        app.sendBroadcast(new Intent(DropairApp.ACTION_SERVICE_ERROR_DIALOG).putExtra(DropairApp.EXTRA_ERROR_CODE, 5));
+        host.idle();
         device.set("/qpair/is_connected", "false");
         app.sendBroadcast(new Intent(DropairApp.ACTION_CHECK_CONNECTIVITY));
         host.idle();

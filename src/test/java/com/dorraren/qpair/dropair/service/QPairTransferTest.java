@@ -41,6 +41,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
@@ -78,6 +79,7 @@ public class QPairTransferTest {
         devB.set(DROPAIR + "wifi_bssid", "02:00:00:00:00:01");
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         wifi.setInetAddress(InetAddress.getLoopbackAddress());
+        shadowOf(wifi).setBSSID("02:00:00:00:00:01");
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
@@ -125,11 +127,15 @@ public class QPairTransferTest {
         host.idle();
     }
 
-    /** Broadcasts what a remote row's send button does (B runs no service to list its files). */
-    private void fetch(File remote) {
-        app.sendBroadcast(new Intent("com.dorraren.qpair.dropair.action.REQUEST_REMOTE_FILE_TRANSFER")
+    /** What a remote row's send button broadcasts (B runs no service to list its files). */
+    private static Intent fetchRequest(File remote) {
+        return new Intent("com.dorraren.qpair.dropair.action.REQUEST_REMOTE_FILE_TRANSFER")
                 .putExtra("com.dorraren.qpair.dropair.extra.TRANSFER_TYPE", 13)
-                .putExtra("com.dorraren.qpair.dropair.extra.SOURCE_PATH", "<remote>" + remote));
+                .putExtra("com.dorraren.qpair.dropair.extra.SOURCE_PATH", "<remote>" + remote);
+    }
+
+    private void fetch(File remote) {
+        app.sendBroadcast(fetchRequest(remote));
         host.idle();
     }
 
@@ -144,6 +150,11 @@ public class QPairTransferTest {
         File fetched = new File(aDir, "a.bin");
         host.idleUntil(() -> fetched.exists() && completed(1));
         assertArrayEquals(data, Files.readAllBytes(fetched.toPath()));
+
+        // The peer on another access point: Bluetooth
+        devB.set(DROPAIR + "wifi_bssid", "02:00:00:00:00:02");
+        fetch(sent);
+        assertEquals(Transfer.METHOD_BT, a.getTransferMethod());
     }
 
     @Test
@@ -152,6 +163,17 @@ public class QPairTransferTest {
         File theirs = new File(bDir, "c.txt");
         Files.write(mine.toPath(), "mine".getBytes());
         Files.write(theirs.toPath(), "theirs".getBytes());
+        // Another app can neither overwrite nor ask for a transfer.
+        Transfer clash = new Transfer();
+        clash.transferType = Transfer.TYPE_RECEIVE;
+        clash.destinationPath = aDir.getPath();
+        clash.filename = "c.txt";
+        Context other = app.createPackageContext(QPairStandIn.PACKAGE, 0);
+        other.sendBroadcast(Transfer.transferToIntent(AbstractController.ACTION_CONFLICT_RESOLVE_OVERWRITE, clash));
+        other.sendBroadcast(fetchRequest(new File(ext, "a.bin")));
+        host.idle();
+        assertEquals("mine", new String(Files.readAllBytes(mine.toPath())));
+        assertEquals(null, ShadowToast.getLatestToast());
         // The first transfer of a fresh controller
         fetch(theirs);
         host.idleUntil(() -> notification(-1) != null);
@@ -166,12 +188,9 @@ public class QPairTransferTest {
         host.idleUntil(() -> notification(-2) == null);
         assertEquals("theirs", new String(Files.readAllBytes(mine.toPath())));
 
-        Transfer escape = new Transfer();
-        escape.transferType = Transfer.TYPE_RECEIVE;
-        escape.sourcePath = bDir.getPath();
-        escape.destinationPath = aDir.getPath();
-        escape.filename = "../c.txt";
-        assertFalse(a.add(escape));
+        clash.sourcePath = bDir.getPath();
+        clash.filename = "../c.txt";
+        assertFalse(a.add(clash));
         assertFalse(new File(ext, "c.txt").exists());
     }
 

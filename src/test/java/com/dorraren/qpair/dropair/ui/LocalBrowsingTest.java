@@ -114,6 +114,12 @@ public class LocalBrowsingTest {
     }
 
     @Test
+    public void startFolderThatNoLongerExistsListsTheDefaultOne() throws Exception {
+        launch(new Intent().putExtra(DropairApp.EXTRA_FOLDER, tmp.getRoot() + "/gone"));
+        assertEquals(folder, tab.getCurrentDir());
+    }
+
+    @Test
     public void tappingAFileOpensAChooserForIt() throws Exception {
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain");
         launch(null);
