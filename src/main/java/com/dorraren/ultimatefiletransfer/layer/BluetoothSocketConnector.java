@@ -101,6 +101,7 @@ public class BluetoothSocketConnector extends SocketConnector {
         try {
             if (!BTWiz.isEnabled(context)) {
                 BTWiz.enableBTIntent();
+                listener.onSocketFailed(SocketConnector.COULD_NOT_START_BLUETOOTH_DISCOVERY, null);
                 return;
             }
         } catch (DeviceNotSupportBluetooth e) {
@@ -170,6 +171,9 @@ public class BluetoothSocketConnector extends SocketConnector {
                     Log.e(TAG, "retrying..");
                     retries++;
                     discoverNearbyDevices(mContext);
+                }
+                else {
+                    listener.onSocketFailed(SocketConnector.BLUETOOTH_CONNECTION_ERROR, e.getMessage());
                 }
             }
 

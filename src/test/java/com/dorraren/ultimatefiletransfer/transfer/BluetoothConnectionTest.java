@@ -1,5 +1,6 @@
 package com.dorraren.ultimatefiletransfer.transfer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,10 +9,14 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
+import android.content.Intent;
 
 import com.btwiz.library.BTWiz;
 import com.dorraren.qpair.dropair.AppHost;
 import com.dorraren.qpair.dropair.transfer.QPairTransferController;
+import com.dorraren.ultimatefiletransfer.layer.BluetoothSocketConnector;
+import com.dorraren.ultimatefiletransfer.layer.SocketConnector;
+import com.dorraren.ultimatefiletransfer.layer.SocketWrapper;
 import com.lge.p2p.QPairStandIn;
 
 import org.junit.Test;
@@ -64,5 +69,37 @@ public class BluetoothConnectionTest {
         controller.onShutdown();
         slave.join(5000);
         assertFalse(slave.isAlive());
+    }
+
+    @Test
+    public void clientWhoseRetryFailsTooIsToldItFailed() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppHost host = new AppHost();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice peer = adapter.getRemoteDevice("00:11:22:33:44:66");
+        shadowOf(peer).setBluetoothClass(new BluetoothClass(BluetoothClass.Device.PHONE_SMART));
+        UUID uuid = UUID.randomUUID();
+        // Nothing listens: every dial fails.
+        peer.createRfcommSocketToServiceRecord(uuid).close();
+        int[] failure = new int[1];
+        new BluetoothSocketConnector(app, peer.getAddress(), uuid).connect(
+                new SocketConnector.OnSocketReadyListener() {
+                    public void onSocketReady(SocketWrapper socket) {
+                    }
+
+                    public void onSocketFailed(int state, String message) {
+                        failure[0] = state;
+                    }
+
+                    public void onServerWaitingForConnection() {
+                    }
+                });
+        // The retry discovers the peer and dials it again.
+        host.idleUntil(adapter::isDiscovering);
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, peer));
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        host.idleUntil(() -> failure[0] != 0);
+        assertEquals(SocketConnector.BLUETOOTH_CONNECTION_ERROR, failure[0]);
     }
 }
