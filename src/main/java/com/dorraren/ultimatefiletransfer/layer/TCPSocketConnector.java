@@ -88,6 +88,13 @@ public class TCPSocketConnector extends SocketConnector {
         {
             if(this.serverThread!=null) {
                 this.serverThread.close();
+                //the old thread's accept ends with the closed socket; listen again on the same port.
+                try {
+                    this.serverSocket = new ServerSocket(getPort());
+                } catch (IOException e) {
+                    listener.onSocketFailed(SERVER_SOCKET_IO_EXCEPTION, e.getMessage());
+                    return;
+                }
             }
             this.serverThread = new ServerThread(listener);
             this.serverThread.start();
@@ -98,6 +105,8 @@ public class TCPSocketConnector extends SocketConnector {
         {
             if(this.clientThread!=null) {
                 this.clientThread.close();
+                //a closed socket can't connect again.
+                this.socket = new Socket();
             }
             this.clientThread = new ClientThread(listener);
             this.clientThread.start();

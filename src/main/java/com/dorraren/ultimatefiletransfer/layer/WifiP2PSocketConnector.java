@@ -48,7 +48,7 @@ public class WifiP2PSocketConnector extends SocketConnector {
 
     boolean isConnected = false;
 
-    boolean blockedUntilConnectedOrFailed = true;
+    volatile boolean blockedUntilConnectedOrFailed = true;
     
     OnSocketReadyListener onSocketReadyListener;
     
@@ -105,7 +105,9 @@ public class WifiP2PSocketConnector extends SocketConnector {
     }
 
     public void connectPeerFromList(WifiP2pDeviceList peers) {
-        if(peerDeviceAddress != null) {
+        // The receiver is registered before connect, which sets the listener; no peer is
+        // connected until then.
+        if(peerDeviceAddress != null && onSocketReadyListener != null) {
             Collection<WifiP2pDevice> peersList = peers.getDeviceList();
             Iterator<WifiP2pDevice> iterator = peersList.iterator();
             while(iterator.hasNext()) {
@@ -144,9 +146,10 @@ public class WifiP2PSocketConnector extends SocketConnector {
 
     @Override
     public SocketWrapper connect() {
-        // Replaces any listener set by the asynchronous connect, so only this blocking call sees
-        // the result.
-        this.onSocketReadyListener = new OnSocketReadyListener() {
+        // Starts discovery as the asynchronous connect does, with a listener that replaces any set
+        // before, so only this blocking call sees the result. Callbacks arrive on the main
+        // thread, so this must be called from another one.
+        connect(new OnSocketReadyListener() {
             
             @Override
             public void onSocketReady(SocketWrapper socket) {
@@ -163,7 +166,7 @@ public class WifiP2PSocketConnector extends SocketConnector {
             public void onServerWaitingForConnection() {
                 
             }
-        };
+        });
         
         // Busy-waits until the listener reports success or failure
         while (blockedUntilConnectedOrFailed) {
@@ -184,13 +187,20 @@ public class WifiP2PSocketConnector extends SocketConnector {
 
     // Waits for a peer to connect while acting as the group owner
     public void connectAsServer() {
-        ServerSocket welcomeSocket;
+        ServerSocket welcomeSocket = null;
         try {
             welcomeSocket = new ServerSocket(port);
             socket = new TCPSocketWrapper(welcomeSocket.accept());
             onSocketReadyListener.onSocketReady(socket);
         } catch (IOException e) {
             e.printStackTrace();
+            onSocketReadyListener.onSocketFailed(SERVER_SOCKET_IO_EXCEPTION, e.getMessage());
+        } finally {
+            if (welcomeSocket != null) {
+                try {
+                    welcomeSocket.close();
+                } catch (IOException ignore) { }
+            }
         }
     }
     
@@ -205,7 +215,9 @@ public class WifiP2PSocketConnector extends SocketConnector {
                 socket = new TCPSocketWrapper(clientSocket);
                 onSocketReadyListener.onSocketReady(socket);
             } catch (IOException e) {
+                onSocketReadyListener.onSocketFailed(CLIENT_SOCKET_IO_EXCEPTION, e.getMessage());
             } catch (Exception e) {
+                onSocketReadyListener.onSocketFailed(ERROR_UNKNOWN, e.getMessage());
             }
         }
     }
@@ -254,7 +266,7 @@ public class WifiP2PSocketConnector extends SocketConnector {
 
                                         @Override
                                         public void onConnectionInfoAvailable(
-                                                WifiP2pInfo wifiP2pInfo) {
+                                                final WifiP2pInfo wifiP2pInfo) {
                                             // IP of the group owner device
                                             String groupOwnerAddress = wifiP2pInfo.groupOwnerAddress
                                                     .getHostAddress();
@@ -263,12 +275,23 @@ public class WifiP2PSocketConnector extends SocketConnector {
                                             if (wifiP2pInfo.groupFormed && wifiP2pInfo.isGroupOwner) {
                                                 // The group owner acts as the server
                                                 Log.d(TAG, "should connect as server");
-                                                connectAsServer();
+                                                // Accept and dial block, so they run off the main thread.
+                                                new Thread() {
+                                                    @Override
+                                                    public void run() {
+                                                        connectAsServer();
+                                                    }
+                                                }.start();
 
                                             } else if (wifiP2pInfo.groupFormed) {
                                                 // Other group members connect as clients
                                                 Log.d(TAG, "should connect as client");
-                                                connectAsClient(wifiP2pInfo);
+                                                new Thread() {
+                                                    @Override
+                                                    public void run() {
+                                                        connectAsClient(wifiP2pInfo);
+                                                    }
+                                                }.start();
                                             }
                                         }
                                     });
