@@ -72,12 +72,10 @@ public abstract class AbstractController implements Transfer.TransferControllerL
     }
 
     /**
-     * Assumes the report handler and transfer thread already exist. The fields start null and are
-     * only created in restartTransferThreadsIfNeeded.
+     * Creates and starts the report handler and transfer thread unless they are already running.
      */
     public void init(){
-        transferReportHandler.start();
-        transferThread.start();
+        restartTransferThreadsIfNeeded();
 
         isInitialized=true;
     }
@@ -114,8 +112,12 @@ public abstract class AbstractController implements Transfer.TransferControllerL
             return false;
         }
 
-        // add to thread..
-        transferThread.add(transfer);
+        // add to thread.. The thread may have ended on an empty queue since the check above, so
+        // it is checked again under its lock, which it holds while it checks its queue.
+        synchronized (transferThread) {
+            restartTransferThreadsIfNeeded();
+            transferThread.add(transfer);
+        }
         globalTransferId++;
         return true;
     }
@@ -167,7 +169,7 @@ public abstract class AbstractController implements Transfer.TransferControllerL
 
     /**
      * Each call listens on a fresh random UUID, which the peer must be given through the listener.
-     * The new connector is not stored in the connector field.
+     * The new connector replaces the stored one, so later shutdowns reach it.
      */
     public void initAsBluetoothServer(Context context,final OnBluetoothServerListening listener){
         if(connector!=null) {
@@ -176,6 +178,7 @@ public abstract class AbstractController implements Transfer.TransferControllerL
         }
         final UUID uuid=UUID.randomUUID();
         final BluetoothSocketConnector socketConnector = new BluetoothSocketConnector(context, uuid);
+        connector = socketConnector;
         socketConnector.connect(new SocketConnector.OnSocketReadyListener() {
             @Override
             public void onSocketReady(SocketWrapper socketWrapper) {
@@ -201,7 +204,8 @@ public abstract class AbstractController implements Transfer.TransferControllerL
 
     /**
      * The port comes from the caller, but the listener is told socketConnector.getPort(), which is
-     * the port actually bound. The IOException from opening the server socket is only printed.
+     * the port actually bound. The new connector replaces the stored one, so later shutdowns reach
+     * it. The IOException from opening the server socket is only printed.
      */
     public void initAsWifiServer(final Context context,int port,final OnWifiServerListening listener){
         if(connector!=null) {
@@ -210,6 +214,7 @@ public abstract class AbstractController implements Transfer.TransferControllerL
         }
         try {
             final TCPSocketConnector socketConnector = new TCPSocketConnector(port);
+            connector = socketConnector;
             socketConnector.connect(new SocketConnector.OnSocketReadyListener() {
                 @Override
                 public void onSocketReady(SocketWrapper socketWrapper) {
@@ -307,10 +312,9 @@ public abstract class AbstractController implements Transfer.TransferControllerL
     public void forceReconnect(){
         if(getTransferThread()!=null) {
             getTransferThread().forceConnect();
+            // Code 260 dismisses the connect failure notification, posted under Integer.MIN_VALUE.
+            transferReportHandler.getHandler().obtainMessage(260,Integer.MIN_VALUE,-1).sendToTarget();
         }
-        // obtainMessage only builds a message here and does not send it, so no report goes out
-        // from this line.
-        transferReportHandler.getHandler().obtainMessage(260,Integer.MIN_VALUE,-1);
 
     }
 
@@ -416,9 +420,11 @@ public abstract class AbstractController implements Transfer.TransferControllerL
     public void onShutdown(){
         // Stop order: first the report handler (259), then the transfer thread, then the
         // connector. The fields are kept, so restartTransferThreadsIfNeeded rebuilds them on the
-        // next use.
-        transferReportHandler.getHandler().sendEmptyMessage(259);
-        transferThread.interrupt();
+        // next use. A controller that never started them has only the connector to stop.
+        if(transferThread!=null) {
+            transferReportHandler.getHandler().sendEmptyMessage(259);
+            transferThread.interrupt();
+        }
         if(connector!=null) {
             connector.stopListening();
             connector.shutdown();

@@ -163,11 +163,16 @@ public class TransferThread extends Thread {
 				
 				continue;
 			}
-			if (this.transferQueue.isEmpty()) {
-				performShutdown();
-				return;
+			Transfer currentTransfer;
+			// Under the lock that add takes, so the queue is never changed by two threads at once
+			// and no transfer is added between the empty check and the shutdown.
+			synchronized (this) {
+				if (this.transferQueue.isEmpty()) {
+					performShutdown();
+					return;
+				}
+				currentTransfer = this.transferQueue.poll();
 			}
-			Transfer currentTransfer = this.transferQueue.poll();
 			if (currentTransfer.transferType == 11) { // incoming
 				controllerListener.sendGetRequest(currentTransfer);
 				transferState = STATE_RECEIVE;
@@ -334,6 +339,10 @@ public class TransferThread extends Thread {
 			outputStream.flush();
 		} catch (Exception e) {
 			Log.e(TAG,e.toString());
+			try {
+				fileInputStream.close();
+			} catch (IOException ignored) {
+			}
 			transferResult.transferState = -1;
 			transferResult.resultCode = 101;
 			reportListener.onTransferCompleted(transferResult);
@@ -378,7 +387,7 @@ public class TransferThread extends Thread {
 		long transferStartTime = 0;
 		int percentage = 0;
 		int tmpPercent = -1;
-		OutputStream tempFileStream;
+		OutputStream tempFileStream = null;
 		try {
 			byte[] buffer = new byte[26];
 			byte[] digest = new byte[16];
@@ -488,6 +497,9 @@ public class TransferThread extends Thread {
 							Log.e(TAG,"Digest did not match.  Corrupt transfer?");
 							transferResult.transferState = -1;
 							transferResult.resultCode = 104;
+							// The sender waits for a digest either way; this one tells it the data differs.
+							outputStream.write(Utils.getDigest(tempFile));
+							outputStream.flush();
 	                    }
 						Log.v(TAG, "NEED TO Closing server socket");
 						break;
@@ -510,6 +522,10 @@ public class TransferThread extends Thread {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				if (tempFileStream != null) tempFileStream.close();
+			} catch (IOException ignored) {
+			}
 			transferResult.resultCode = 101;
 			transferResult.transferState = -1;
 			reportListener.onTransferCompleted(transferResult);
@@ -517,7 +533,7 @@ public class TransferThread extends Thread {
 			return false;
 		}
 		reportListener.onTransferCompleted(transferResult);
-		return true;
+		return transferResult.resultCode == 100;
 	}
 	public boolean isRunning() {
 		return isRunning;

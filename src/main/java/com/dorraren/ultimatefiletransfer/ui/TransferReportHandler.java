@@ -191,9 +191,9 @@ public class TransferReportHandler extends Thread {
                 intent.setDataAndType(fileURI, mimeType);
 
                 Intent openIntent = Intent.createChooser(intent, mContext.getString(R.string.open_using));
-                // Request code 0 with FLAG_UPDATE_CURRENT means all completion notifications share
-                // one PendingIntent, so tapping an older one opens the latest file.
-                PendingIntent pfIntent = PendingIntent.getActivity(mContext, 0, openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                // The request code is the transfer's own id, so each completion notification keeps
+                // its own PendingIntent and opens its own file.
+                PendingIntent pfIntent = PendingIntent.getActivity(mContext, transfer.transferId, openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 mBuilder.setContentIntent(pfIntent);
             }
         } else if (transfer.transferState == -1) {
@@ -230,7 +230,7 @@ public class TransferReportHandler extends Thread {
     }
 
     /**
-     * A non-null result leaves the builder without a small icon.
+     * A null result means the remote device failed to connect; a result names the failed transfer.
      */
     private Builder createOnFailureNotification(TransferResult transferResult) {
         Builder mBuilder = new Builder(mContext);
@@ -241,6 +241,13 @@ public class TransferReportHandler extends Thread {
                     .setContentText(String.format(mContext.getString(R.string.remote_device_failed_to_connect)))
                     .setSmallIcon(android.R.drawable.ic_dialog_info)
                     .setContentIntent(PendingIntent.getBroadcast(mContext, 0,  new Intent("com.dorraren.ultimatefiletransfer.action.RECONNECT"), PendingIntent.FLAG_ONE_SHOT));
+        } else {
+            mBuilder.setAutoCancel(true)
+                    .setContentTitle(mContext.getString(R.string.transfer_failed))
+                    .setContentText(String.format(mContext.getString(transferResult.transferType == 10
+                            ? R.string.failed_to_send : R.string.failed_to_receive),
+                            transferResult.filename, transferResult.resultCode))
+                    .setSmallIcon(android.R.drawable.ic_dialog_alert);
         }
         return mBuilder;
     }

@@ -2,6 +2,7 @@ package com.dorraren.ultimatefiletransfer.transfer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -25,6 +26,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,12 +42,15 @@ public class BluetoothConnectionTest {
         AppHost host = new AppHost();
         QPairTransferController controller = new QPairTransferController(app,
                 QPairStandIn.install(app).thisDevice().peerContext());
+        // init starts the threads once, whether or not they exist yet.
+        controller.init();
+        controller.init();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setAddress("00:11:22:33:44:55");
         BluetoothDevice peer = adapter.getRemoteDevice("00:11:22:33:44:66");
         shadowOf(peer).setBluetoothClass(new BluetoothClass(BluetoothClass.Device.PHONE_SMART));
         UUID[] announced = new UUID[1];
-        controller.initAsBluetoothServer(app, new AbstractController.OnBluetoothServerListening() {
+        AbstractController.OnBluetoothServerListening listener = new AbstractController.OnBluetoothServerListening() {
             public void onBluetoothServerListening(String address, UUID uuid) {
                 announced[0] = uuid;
             }
@@ -51,7 +60,8 @@ public class BluetoothConnectionTest {
 
             public void onBluetoothServerDisconnected() {
             }
-        });
+        };
+        controller.initAsBluetoothServer(app, listener);
         host.idleUntil(() -> ReflectionHelpers.getStaticField(BTWiz.class, "serverSocket") != null);
         BluetoothServerSocket server = ReflectionHelpers.getStaticField(BTWiz.class, "serverSocket");
         shadowOf(server).deviceConnected(peer);
@@ -69,6 +79,37 @@ public class BluetoothConnectionTest {
         controller.onShutdown();
         slave.join(5000);
         assertFalse(slave.isAlive());
+
+        // A listening server stops when another server starts, and at shutdown.
+        int[] port = new int[1];
+        controller.initAsWifiServer(app, 0, new AbstractController.OnWifiServerListening() {
+            public void onWifiServerListening(String address, int p) {
+                port[0] = p;
+            }
+
+            public void onWifiServerConnected() {
+            }
+
+            public void onWifiServerDisconnected() {
+            }
+        });
+        controller.initAsBluetoothServer(app, listener);
+        // A closing server may take one more connection while its accept ends.
+        host.idleUntil(() -> refused(port[0])
+                && ReflectionHelpers.getStaticField(BTWiz.class, "serverSocket") != null);
+        controller.onShutdown();
+        assertNull(ReflectionHelpers.getStaticField(BTWiz.class, "serverSocket"));
+    }
+
+    private static boolean refused(int port) {
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 1000);
+            return false;
+        } catch (ConnectException e) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     @Test

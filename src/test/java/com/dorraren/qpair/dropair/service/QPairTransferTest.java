@@ -27,6 +27,7 @@ import com.dorraren.qpair.dropair.adapters.FragmentPageAdapter;
 import com.dorraren.qpair.dropair.transfer.QPairTransferController;
 import com.dorraren.ultimatefiletransfer.transfer.AbstractController;
 import com.dorraren.ultimatefiletransfer.transfer.Transfer;
+import com.dorraren.ultimatefiletransfer.utils.Utils;
 import com.lge.p2p.DeviceContext;
 import com.lge.p2p.QPairStandIn;
 
@@ -44,10 +45,14 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -151,6 +156,15 @@ public class QPairTransferTest {
         host.idleUntil(() -> fetched.exists() && completed(1));
         assertArrayEquals(data, Files.readAllBytes(fetched.toPath()));
 
+        // A later completion leaves the earlier notification opening its own file.
+        File other = new File(bDir, "b.txt");
+        Files.write(other.toPath(), data);
+        fetch(other);
+        host.idleUntil(() -> completed(2));
+        Intent chooser = shadowOf(notification(0).contentIntent).getSavedIntent();
+        assertEquals("a.bin", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT))
+                .getData().getLastPathSegment());
+
         // The peer on another access point: Bluetooth
         devB.set(DROPAIR + "wifi_bssid", "02:00:00:00:00:02");
         fetch(sent);
@@ -192,6 +206,36 @@ public class QPairTransferTest {
         clash.filename = "../c.txt";
         assertFalse(a.add(clash));
         assertFalse(new File(ext, "c.txt").exists());
+    }
+
+    @Test
+    public void changedBytesAreAnsweredSoTheSenderDoesNotWait() throws Exception {
+        // The test is the sending master and B the receiving slave; one byte arrives changed.
+        try (ServerSocket master = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            bContext.sendBroadcast(new Intent(AbstractController.ACTION_INIT_REMOTE_SLAVE)
+                    .putExtra(AbstractController.EXTRA_TRANSFER_METHOD, Transfer.METHOD_WIFI)
+                    .putExtra(AbstractController.EXTRA_SERVER_ADDRESS,
+                            InetAddress.getLoopbackAddress().getHostAddress())
+                    .putExtra(AbstractController.EXTRA_SERVER_PORT, master.getLocalPort()));
+            host.idle();
+            master.setSoTimeout(10000);
+            Socket slave = master.accept();
+            Transfer put = new Transfer();
+            put.filename = "n.txt";
+            put.destinationPath = bDir.getPath();
+            bContext.sendBroadcast(Transfer.transferToIntent(AbstractController.ACTION_PUT_FILE, put));
+            host.idle();
+            byte[] sent = Utils.getDigest("data".getBytes());
+            OutputStream out = slave.getOutputStream();
+            out.write(new byte[] {0x10, 0x55});
+            out.write(Utils.longToByteArray(4));
+            out.write(sent);
+            out.write("dat4".getBytes());
+            byte[] answer = new byte[16];
+            slave.setSoTimeout(10000);
+            new DataInputStream(slave.getInputStream()).readFully(answer);
+            assertFalse(Arrays.equals(sent, answer));
+        }
     }
 
     @Test
