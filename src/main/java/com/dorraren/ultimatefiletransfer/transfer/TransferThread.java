@@ -182,7 +182,17 @@ public class TransferThread extends Thread {
 				}
 			}
 			if (currentTransfer.transferType == 10) { // outgoing
-				controllerListener.sendPutRequest(currentTransfer);
+				if (!controllerListener.sendPutRequest(currentTransfer)) {
+					// The peer never got the request: nothing is sent, and the send is reported failed.
+					TransferResult notSent = new TransferResult();
+					notSent.transferId = currentTransfer.transferId;
+					notSent.transferType = 10;
+					notSent.transferState = -1;
+					notSent.resultCode = 101;
+					notSent.filename = currentTransfer.filename;
+					reportListener.onTransferCompleted(notSent);
+					continue;
+				}
 				transferState = STATE_SEND;
 				boolean isSuccess = sendFile(currentTransfer);
 				if (!isSuccess) {

@@ -15,6 +15,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
+import android.os.RemoteException;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -29,7 +30,9 @@ import com.dorraren.ultimatefiletransfer.transfer.AbstractController;
 import com.dorraren.ultimatefiletransfer.transfer.Transfer;
 import com.dorraren.ultimatefiletransfer.utils.Utils;
 import com.lge.p2p.DeviceContext;
+import com.lge.p2p.PeerIntent;
 import com.lge.p2p.QPairStandIn;
+import com.lge.qpair.api.r1.IPeerContext;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +50,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.DataInputStream;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -240,7 +244,7 @@ public class QPairTransferTest {
 
     @Test
     @Config(shadows = PostedNotifications.class)
-    public void failedReceiveAndUnplaceableFileNotifyTransferFailed() throws Exception {
+    public void failedTransfersNotifyTransferFailed() throws Exception {
         File theirs = new File(bDir, "ledger.csv");
         Files.write(theirs.toPath(), "theirs".getBytes());
         File partFolder = new File(ext, "download");
@@ -253,6 +257,25 @@ public class QPairTransferTest {
         fetch(theirs);
         host.idleUntil(() -> failed("Failed to receive ledger.csv (result 199)") != null);
         assertEquals(null, failed("Failed to receive ledger.csv (result 199)").contentIntent);
+
+        // B's put request can't be sent: B's send fails instead of waiting for A's answer.
+        b.unregister();
+        b = new QPairTransferController(bContext, (IPeerContext) Proxy.newProxyInstance(
+                IPeerContext.class.getClassLoader(), new Class<?>[] {IPeerContext.class}, (link, call, args) -> {
+                    if (args != null && args[0] instanceof PeerIntent && AbstractController.ACTION_PUT_FILE
+                            .equals(((PeerIntent) args[0]).getIntent().getAction())) {
+                        throw new RemoteException();
+                    }
+                    return call.invoke(devB.peerContext(), args);
+                }));
+        b.setTransferMethod(Transfer.METHOD_WIFI);
+        Transfer send = new Transfer();
+        send.transferType = Transfer.TYPE_SEND;
+        send.sourcePath = ext.getPath();
+        send.destinationPath = aDir.getPath();
+        send.filename = "a.bin";
+        b.add(send);
+        host.idleUntil(() -> failed("Failed to send a.bin (result 101)") != null);
     }
 
     /** The "Transfer failed" notification with this text, from all posted so far. */
