@@ -242,12 +242,9 @@ public class TransferReportHandler extends Thread {
                     .setSmallIcon(android.R.drawable.ic_dialog_info)
                     .setContentIntent(PendingIntent.getBroadcast(mContext, 0,  new Intent("com.dorraren.ultimatefiletransfer.action.RECONNECT"), PendingIntent.FLAG_ONE_SHOT));
         } else {
-            mBuilder.setAutoCancel(true)
-                    .setContentTitle(mContext.getString(R.string.transfer_failed))
-                    .setContentText(String.format(mContext.getString(transferResult.transferType == 10
-                            ? R.string.failed_to_send : R.string.failed_to_receive),
-                            transferResult.filename, transferResult.resultCode))
-                    .setSmallIcon(android.R.drawable.ic_dialog_alert);
+            // Shown as that transfer's failed completion.
+            transferResult.transferState = Transfer.STATE_FAILED;
+            mBuilder = createOnCompletionNotification(transferResult).setAutoCancel(true);
         }
         return mBuilder;
     }
