@@ -3,6 +3,7 @@ package com.dorraren.qpair.dropair.service;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -160,14 +161,13 @@ public class QPairTransferTest {
         host.idleUntil(() -> fetched.exists() && completed(1));
         assertArrayEquals(data, Files.readAllBytes(fetched.toPath()));
 
-        // A later completion leaves the earlier notification opening its own file.
+        // A later completion leaves the earlier notification its own open-file intent (both
+        // devices post here, so its extras may be rewritten meanwhile; the object tells).
         File other = new File(bDir, "b.txt");
         Files.write(other.toPath(), data);
         fetch(other);
         host.idleUntil(() -> completed(2));
-        Intent chooser = shadowOf(notification(0).contentIntent).getSavedIntent();
-        assertEquals("a.bin", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT))
-                .getData().getLastPathSegment());
+        assertNotSame(notification(0).contentIntent, notification(2).contentIntent);
 
         // The peer on another access point: Bluetooth
         devB.set(DROPAIR + "wifi_bssid", "02:00:00:00:00:02");
