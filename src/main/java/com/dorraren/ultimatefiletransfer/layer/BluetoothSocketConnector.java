@@ -235,7 +235,7 @@ public class BluetoothSocketConnector extends SocketConnector {
             }
         };
 
-        BTWiz.listenForConnectionsAsync("UltimateFileTransfer", acceptListener, mode);
+        BTWiz.listenForConnectionsAsync(com.dorraren.ultimatefiletransfer.utils.Utils.SERVICE_NAME, acceptListener, mode);
         Log.d(TAG,"BT Server waiting...");
         //mark server as waiting for connection
         listener.onServerWaitingForConnection();

@@ -256,7 +256,7 @@ public class WifiP2PSocketConnector extends SocketConnector {
                     }
                 } else if (WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION.equals(action)) {
                     if (wifiP2pManager != null) {
-                        NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(
+                        NetworkInfo networkInfo = intent.getParcelableExtra(
                                 WifiP2pManager.EXTRA_NETWORK_INFO);
                         // Assumes the broadcast always carries EXTRA_NETWORK_INFO; a missing extra
                         // throws here.
@@ -329,26 +329,26 @@ public class WifiP2PSocketConnector extends SocketConnector {
     }
     
     /**
-     * Maps framework failure codes to this app's negative codes, for example BUSY to -31; unknown
-     * codes become -1.
+     * Maps framework failure codes to this app's negative codes, for example BUSY to
+     * WIFI_P2P_BUSY; unknown codes become ERROR_UNKNOWN.
      */
     private int parseP2PReasonCode(int p2pReasonCode) {
         int customReasonCode;
         switch (p2pReasonCode) {
         case WifiP2pManager.P2P_UNSUPPORTED:
-            customReasonCode = -33;
+            customReasonCode = WIFI_P2P_UNSUPPORTED;
             break;
         case WifiP2pManager.ERROR:
-            customReasonCode = -30;
+            customReasonCode = WIFI_P2P_ERROR;
             break;
         case WifiP2pManager.BUSY:
-            customReasonCode = -31;
+            customReasonCode = WIFI_P2P_BUSY;
             break;
         case WifiP2pManager.NO_SERVICE_REQUESTS:
-            customReasonCode = -32;
+            customReasonCode = WIFI_P2P_NO_SERVICE_REQUESTS;
             break;
         default:
-            customReasonCode = -1;
+            customReasonCode = ERROR_UNKNOWN;
             break;
         }
         return customReasonCode;

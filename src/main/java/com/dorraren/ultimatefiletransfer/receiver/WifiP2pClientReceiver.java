@@ -51,11 +51,11 @@ public class WifiP2pClientReceiver extends BroadcastReceiver {
                 }
             });
         } else if (WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION.equals(action)) {
-            NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(
+            NetworkInfo networkInfo = intent.getParcelableExtra(
                     WifiP2pManager.EXTRA_NETWORK_INFO);
             // Read without a null check and passed through as is.
             WifiP2pInfo wifiInfo = intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO);
-            WifiP2pDevice wifiP2pDevice = (WifiP2pDevice) intent.getParcelableExtra
+            WifiP2pDevice wifiP2pDevice = intent.getParcelableExtra
                     (WifiP2pManager.EXTRA_WIFI_P2P_DEVICE);
             // networkInfo is assumed present; a missing extra throws.
             if (networkInfo.isConnected()) {

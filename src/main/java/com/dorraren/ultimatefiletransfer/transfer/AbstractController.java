@@ -102,9 +102,9 @@ public abstract class AbstractController implements Transfer.TransferControllerL
                 transfer.filename)).exists()) {
             // FILE EXISTS;
             Message msg=Message.obtain();
-            // Code 255 reports a name clash to the report handler. The transfer carries a negative
-            // id, e.g. -1, then -2, and so on, so it can be told apart from queued ones.
-            msg.what=255;
+            // REPORT_CONFLICT reports a name clash to the report handler. The transfer carries a
+            // negative id, e.g. -1, then -2, and so on, so it can be told apart from queued ones.
+            msg.what=TransferReportHandler.REPORT_CONFLICT;
             transfer.transferId= globalConflictsId;
             globalConflictsId--;
             msg.obj=transfer;
@@ -312,18 +312,19 @@ public abstract class AbstractController implements Transfer.TransferControllerL
     public void forceReconnect(){
         if(getTransferThread()!=null) {
             getTransferThread().forceConnect();
-            // Code 260 dismisses the connect failure notification, posted under Integer.MIN_VALUE.
-            transferReportHandler.getHandler().obtainMessage(260,Integer.MIN_VALUE,-1).sendToTarget();
+            // DISMISS_NOTIFICATION dismisses the connect failure notification, posted under
+            // Integer.MIN_VALUE.
+            transferReportHandler.getHandler().obtainMessage(TransferReportHandler.DISMISS_NOTIFICATION,Integer.MIN_VALUE,-1).sendToTarget();
         }
 
     }
 
     /**
-     * Code 261 reports that the peer failed to connect. Listening stops but the connector stays
-     * open, and the thread goes back to idle.
+     * FAILURE_REPORTED reports that the peer failed to connect. Listening stops but the connector
+     * stays open, and the thread goes back to idle.
      */
     public void onRemoteDeviceReportedConnectedFailure(){
-        transferReportHandler.getHandler().sendEmptyMessage(261);
+        transferReportHandler.getHandler().sendEmptyMessage(TransferReportHandler.FAILURE_REPORTED);
         if(connector!=null) {
             connector.stopListening();
         }
@@ -332,11 +333,11 @@ public abstract class AbstractController implements Transfer.TransferControllerL
 
     protected abstract void handleConnectionFailed();
     /**
-     * Code 260 tells the report handler which transfer id was skipped.
+     * DISMISS_NOTIFICATION tells the report handler which transfer id was skipped.
      */
     public void onSkipTransfer(int transferId){
         Message msg=Message.obtain();
-        msg.what=260;
+        msg.what=TransferReportHandler.DISMISS_NOTIFICATION;
         msg.arg1=transferId;
         transferReportHandler.getHandler().sendMessage(msg);
     }
@@ -349,10 +350,10 @@ public abstract class AbstractController implements Transfer.TransferControllerL
     @Override
     public void onTransferStart(TransferProgress progress){
         // The method is stamped on every report so the UI can tell Bluetooth and Wi-Fi transfers
-        // apart. Code 257 marks a start and 256 marks progress.
+        // apart. PROGRESS_START marks a start and PROGRESS_UPDATE marks progress.
         progress.transferMethod=getTransferMethod();
         Message message=Message.obtain();
-        message.what= 257;
+        message.what= TransferReportHandler.PROGRESS_START;
         message.obj=progress;
         transferReportHandler.getHandler().sendMessage(message);
     }
@@ -361,7 +362,7 @@ public abstract class AbstractController implements Transfer.TransferControllerL
     public void onTransferProgress(TransferProgress progress){
         progress.transferMethod=getTransferMethod();
         Message message=Message.obtain();
-        message.what= 256;
+        message.what= TransferReportHandler.PROGRESS_UPDATE;
         message.obj=progress;
         transferReportHandler.getHandler().sendMessage(message);
     }
@@ -387,22 +388,22 @@ public abstract class AbstractController implements Transfer.TransferControllerL
         }
 
         Message message=Message.obtain();
-        // Code 258 marks completion, failed or not.
-        message.what= 258;
+        // PROGRESS_COMPLETED marks completion, failed or not.
+        message.what= TransferReportHandler.PROGRESS_COMPLETED;
         message.obj=result;
         transferReportHandler.getHandler().sendMessage(message);
     }
 
     /**
      * Synchronized so that concurrent socket callbacks and add() cannot build two thread pairs.
-     * The old handler is stopped with code 259 before it is replaced.
+     * The old handler is stopped with SHUTDOWN before it is replaced.
      */
     private synchronized void restartTransferThreadsIfNeeded(){
         if(transferThread==null || !transferThread.isRunning()){
             Log.d(TAG, "Restarting TransferThread and ReportHandler...");
             // stop report handler
             if(transferReportHandler!=null){
-                transferReportHandler.getHandler().sendEmptyMessage(259);
+                transferReportHandler.getHandler().sendEmptyMessage(TransferReportHandler.SHUTDOWN);
             }
             // create new instances
             transferReportHandler=new TransferReportHandler(mContext);
@@ -418,11 +419,11 @@ public abstract class AbstractController implements Transfer.TransferControllerL
     // shutting down...
     @Override
     public void onShutdown(){
-        // Stop order: first the report handler (259), then the transfer thread, then the
+        // Stop order: first the report handler (SHUTDOWN), then the transfer thread, then the
         // connector. The fields are kept, so restartTransferThreadsIfNeeded rebuilds them on the
         // next use. A controller that never started them has only the connector to stop.
         if(transferThread!=null) {
-            transferReportHandler.getHandler().sendEmptyMessage(259);
+            transferReportHandler.getHandler().sendEmptyMessage(TransferReportHandler.SHUTDOWN);
             transferThread.interrupt();
         }
         if(connector!=null) {

@@ -1,7 +1,8 @@
 package com.dorraren.ultimatefiletransfer.transfer;
 
 /**
- * A snapshot of a running transfer, carried to the report handler as message code 256/257.
+ * A snapshot of a running transfer, carried to the report handler as PROGRESS_START or
+ * PROGRESS_UPDATE.
  */
 public class TransferProgress extends Transfer {
     public long totalSizeInBytes=0;

@@ -3,7 +3,7 @@ package com.dorraren.ultimatefiletransfer.transfer;
 import java.io.File;
 
 /**
- * The outcome sent with code 258; resultCode takes the Transfer.RESULT_ values.
+ * The outcome sent as PROGRESS_COMPLETED; resultCode takes the Transfer.RESULT_ values.
  */
 public class TransferResult extends Transfer{
 

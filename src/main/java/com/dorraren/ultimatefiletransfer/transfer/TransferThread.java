@@ -173,7 +173,7 @@ public class TransferThread extends Thread {
 				}
 				currentTransfer = this.transferQueue.poll();
 			}
-			if (currentTransfer.transferType == 11) { // incoming
+			if (currentTransfer.transferType == Transfer.TYPE_RECEIVE) { // incoming
 				controllerListener.sendGetRequest(currentTransfer);
 				transferState = STATE_RECEIVE;
 				boolean isSuccess = receiveFile(currentTransfer);
@@ -181,14 +181,14 @@ public class TransferThread extends Thread {
 					Log.d(TAG, "Error Receiving... should reschedule");
 				}
 			}
-			if (currentTransfer.transferType == 10) { // outgoing
+			if (currentTransfer.transferType == Transfer.TYPE_SEND) { // outgoing
 				if (!controllerListener.sendPutRequest(currentTransfer)) {
 					// The peer never got the request: nothing is sent, and the send is reported failed.
 					TransferResult notSent = new TransferResult();
 					notSent.transferId = currentTransfer.transferId;
-					notSent.transferType = 10;
-					notSent.transferState = -1;
-					notSent.resultCode = 101;
+					notSent.transferType = Transfer.TYPE_SEND;
+					notSent.transferState = Transfer.STATE_FAILED;
+					notSent.resultCode = Transfer.RESULT_SOCKET_ERROR;
 					notSent.filename = currentTransfer.filename;
 					reportListener.onTransferCompleted(notSent);
 					continue;
@@ -214,15 +214,15 @@ public class TransferThread extends Thread {
 	private boolean sendFile(Transfer transfer) {
 		Log.d(TAG,"Send file...");
 		TransferResult transferResult = new TransferResult();
-		transferResult.transferType = 10;
-		transferResult.transferState = -1;
+		transferResult.transferType = Transfer.TYPE_SEND;
+		transferResult.transferState = Transfer.STATE_FAILED;
 		transferResult.filename = transfer.filename;
 		transferResult.transferMethod = transfer.transferMethod;
 		transferResult.transferGroup = transfer.transferGroup;
 		transferResult.sourcePath = transfer.sourcePath;
 		transferResult.destinationPath = transfer.destinationPath;
 		if (inputStream == null || outputStream == null) {
-			transferResult.resultCode = 101;
+			transferResult.resultCode = Transfer.RESULT_SOCKET_ERROR;
 			reportListener.onTransferCompleted(transferResult);
 			return false;
 		}
@@ -237,8 +237,8 @@ public class TransferThread extends Thread {
 		transferProgress.totalSizeInBytes = fileToSend.length();
 		Log.d(TAG,"fileToSend size is: "+transferProgress.totalSizeInBytes);
 		transferProgress.transferGroup = transfer.transferGroup;
-		transferProgress.transferType = 10;
-		transferProgress.transferState = 1;
+		transferProgress.transferType = Transfer.TYPE_SEND;
+		transferProgress.transferState = Transfer.STATE_PREPARING;
 		reportListener.onTransferStart(transferProgress);
 		// - Send file.
 		FileInputStream fileInputStream = null;
@@ -246,7 +246,7 @@ public class TransferThread extends Thread {
 			fileInputStream = new FileInputStream(fileToSend);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
-			transferResult.resultCode = 102;
+			transferResult.resultCode = Transfer.RESULT_FILE_NOT_FOUND;
 			reportListener.onTransferCompleted(transferResult);
 			return false;
 			
@@ -260,13 +260,13 @@ public class TransferThread extends Thread {
 			transferProgress.filename = transfer.filename;
 			transferProgress.totalSizeInBytes = fileToSend.length();
 			transferProgress.transferGroup = transfer.transferGroup;
-			transferProgress.transferType = 10;
-			transferProgress.transferState = 2;
+			transferProgress.transferType = Transfer.TYPE_SEND;
+			transferProgress.transferState = Transfer.STATE_STARTED;
 			Log.d(TAG,"Filename: "+transferProgress.filename+" SourcePath: "+transferProgress.sourcePath);
 			reportListener.onTransferProgress(transferProgress);
 			// - First the header
-			outputStream.write(0x10);
-			outputStream.write(0x55);
+			outputStream.write(Transfer.HEADER_MSB);
+			outputStream.write(Transfer.HEADER_LSB);
 			// - Now send the size of the file (long, 8 bytes)
 			outputStream.write(Utils.longToByteArray((fileToSend.length())));
 			Log.v(TAG,"file size in bytes: "+Utils.longToByteArray((fileToSend.length())).length);
@@ -275,12 +275,12 @@ public class TransferThread extends Thread {
 			Log.d(TAG, "Sent digest (size): "+digest.length);
 			outputStream.write(digest);
 			// - Finally the file data in chunks
-			transferProgress.transferState = 3;
+			transferProgress.transferState = Transfer.STATE_TRANSFERRING;
 			transferStartTime = System.currentTimeMillis();
 			reportListener.onTransferProgress(transferProgress);
 			BufferedInputStream bytesRead = new BufferedInputStream(
-					fileInputStream, (int) 8192);
-			byte[] buffer = new byte[8192];
+					fileInputStream, Transfer.SENDER_BUFFER_SIZE);
+			byte[] buffer = new byte[Transfer.SENDER_BUFFER_SIZE];
 			long previousTransferSpeed = 0; // this is used for data smoothing
 			int previousProgressPercentage = 0; // used to report only when the percentage changed
 			int readNumBytes = 0;
@@ -292,14 +292,14 @@ public class TransferThread extends Thread {
 				
 				transferProgress.elapsedTime = System.currentTimeMillis() - transferStartTime;
 				
-				double progress = (double) ((((double) transferProgress.bytesTransferred / 
-												(double) transferProgress.totalSizeInBytes)) * 100);
+				double progress = (((double) transferProgress.bytesTransferred / 
+												(double) transferProgress.totalSizeInBytes)) * 100;
 				
 				transferProgress.percentage = (int)Math.floor(progress);
 				previousTransferSpeed = transferProgress.transferSpeedInBytes;
 				if (transferProgress.elapsedTime > 0) {
 					transferProgress.transferSpeedInBytes =  transferProgress.bytesTransferred / transferProgress.elapsedTime * 1000;
-					transferProgress.transferSpeedInBytes =  (long)Math.round(0.9f *previousTransferSpeed + (1 - 0.9f) * transferProgress.transferSpeedInBytes);
+					transferProgress.transferSpeedInBytes =  Math.round(0.9f *previousTransferSpeed + (1 - 0.9f) * transferProgress.transferSpeedInBytes);
 				}
 				if (transferProgress.percentage != previousProgressPercentage) {
 					Log.d(TAG, "PREV Transfer in Bytes: " + previousTransferSpeed);
@@ -313,7 +313,7 @@ public class TransferThread extends Thread {
 			// - Finally get the return digest as confirmation
 			outputStream.flush();
 			Log.v(TAG,"Data sent.  Waiting for return digest as confirmation");
-			transferProgress.transferState = 4;
+			transferProgress.transferState = Transfer.STATE_VALIDATING;
 			reportListener.onTransferProgress(transferProgress);
 			byte[] returnDigest = new byte[16];
 			byte[] tmpHeader = new byte[1];
@@ -329,12 +329,12 @@ public class TransferThread extends Thread {
 
 			if (Utils.isDigestMatch(digest, returnDigest)) {
 				Log.v(TAG,"Digest matched RESULT_OK.  Data was received RESULT_OK.");
-				transferResult.resultCode = 100;
-				transferResult.transferState = 5;
+				transferResult.resultCode = Transfer.RESULT_OK;
+				transferResult.transferState = Transfer.STATE_COMPLETED;
 			} else {
 				Log.e(TAG,"Digest did not match.  Might want to resend.");
-				transferResult.resultCode = 104;
-				transferResult.transferState = -1;
+				transferResult.resultCode = Transfer.RESULT_CHECKSUM_FAILED;
+				transferResult.transferState = Transfer.STATE_FAILED;
 			}
 			transferResult.bytesTransferred = transferProgress.bytesTransferred;
 			transferResult.totalSizeInBytes = transferProgress.totalSizeInBytes;
@@ -353,8 +353,8 @@ public class TransferThread extends Thread {
 				fileInputStream.close();
 			} catch (IOException ignored) {
 			}
-			transferResult.transferState = -1;
-			transferResult.resultCode = 101;
+			transferResult.transferState = Transfer.STATE_FAILED;
+			transferResult.resultCode = Transfer.RESULT_SOCKET_ERROR;
 			reportListener.onTransferCompleted(transferResult);
 			return false;
 		}
@@ -369,8 +369,8 @@ public class TransferThread extends Thread {
 		TransferResult transferResult = new TransferResult();
 		transferResult.transferId = transfer.transferId;
 		transferResult.transferMethod = transfer.transferMethod;
-		transferResult.transferType = 11;
-		transferResult.transferState = -1;
+		transferResult.transferType = Transfer.TYPE_RECEIVE;
+		transferResult.transferState = Transfer.STATE_FAILED;
 		transferResult.filename = transfer.filename;
 		transferResult.transferGroup = transfer.transferGroup;
 		transferResult.sourcePath = transfer.sourcePath;
@@ -378,14 +378,14 @@ public class TransferThread extends Thread {
 		TransferProgress transferProgress = new TransferProgress();
 		transferProgress.transferId = transfer.transferId;
 		transferProgress.transferMethod = transfer.transferMethod;
-		transferProgress.transferState = 1;
+		transferProgress.transferState = Transfer.STATE_PREPARING;
 		transferProgress.transferGroup = transfer.transferGroup;
-		transferProgress.transferType = 11;
+		transferProgress.transferType = Transfer.TYPE_RECEIVE;
 		transferProgress.filename = transfer.filename;
 		transferProgress.sourcePath = transfer.sourcePath;
 		transferProgress.destinationPath = transfer.destinationPath;
 		if (inputStream == null || outputStream == null) {
-			transferResult.resultCode = 101;
+			transferResult.resultCode = Transfer.RESULT_SOCKET_ERROR;
 			reportListener.onTransferCompleted(transferResult);
 			return false;
 		}
@@ -399,7 +399,7 @@ public class TransferThread extends Thread {
 		int tmpPercent = -1;
 		OutputStream tempFileStream = null;
 		try {
-			byte[] buffer = new byte[26];
+			byte[] buffer = new byte[Transfer.TRANSMISSION_HEADER_SIZE];
 			byte[] digest = new byte[16];
 			byte[] sizeBuffer;
 			// - Receive header, file size and digest.  First read the header
@@ -412,11 +412,11 @@ public class TransferThread extends Thread {
 
 			Log.d(TAG,"Created temp file -> "+tempFile.getAbsolutePath());
 			tempFileStream = new BufferedOutputStream(new FileOutputStream(tempFile));
-			byte[] data = new byte[(int) 32768];
+			byte[] data = new byte[Transfer.RECEIVER_BUFFER_SIZE];
 
 			transferStartTime = System.currentTimeMillis();
 
-			transferProgress.transferState = 2;
+			transferProgress.transferState = Transfer.STATE_STARTED;
 			reportListener.onTransferStart(transferProgress);
 			while(true)
 			{
@@ -426,13 +426,13 @@ public class TransferThread extends Thread {
 
 					buffer[counter++] =  tmpHeader[0];
 					
-					if (counter == 26) {
-						if ((buffer[0] != 0x10) || (buffer[1] != 0x55)) {
+					if (counter == Transfer.TRANSMISSION_HEADER_SIZE) {
+						if ((buffer[0] != Transfer.HEADER_MSB) || (buffer[1] != Transfer.HEADER_LSB)) {
 							Log.e(TAG, "Did not receive correct header.  Closing socket");
 							tempFileStream.close();
 							transferResult.resultCode = -1;
 							transferResult.elapsedTime = System.currentTimeMillis() - transferStartTime;
-							transferResult.resultCode = 103;
+							transferResult.resultCode = Transfer.RESULT_INVALID_HEADER;
 							reportListener.onTransferCompleted(transferResult);
 							return false;
 						} else {
@@ -440,7 +440,7 @@ public class TransferThread extends Thread {
 							
 							sizeBuffer = Arrays.copyOfRange(buffer, 2, 10);
 							
-							digest = Arrays.copyOfRange(buffer, 10, 26);
+							digest = Arrays.copyOfRange(buffer, 10, Transfer.TRANSMISSION_HEADER_SIZE);
 							
 							// Compute remaining number of bytes to be received.
 							headerAcquired = true;
@@ -480,7 +480,7 @@ public class TransferThread extends Thread {
 					if (transferProgress.remainingSizeInBytes <= 0) {
 						tempFileStream.flush();
 						tempFileStream.close();
-						transferProgress.transferState = 4;
+						transferProgress.transferState = Transfer.STATE_VALIDATING;
 						reportListener.onTransferProgress(transferProgress);
 						Log.v(TAG, "Expected data has been received. elapsed: "+transferProgress.elapsedTime+"ns");
 						
@@ -495,8 +495,8 @@ public class TransferThread extends Thread {
 						// We can do this even when the amount matches as transfer might corrupted
 						if (srcMD5.equals(calcMD5)) {
 							Log.v(TAG,"Digest matches RESULT_OK.");
-							transferResult.transferState = 5;
-							transferResult.resultCode = 100;
+							transferResult.transferState = Transfer.STATE_COMPLETED;
+							transferResult.resultCode = Transfer.RESULT_OK;
 							transferResult.transferredFile = tempFile;
 							
 							Log.v(TAG,"Sending back digest for confirmation");
@@ -505,8 +505,8 @@ public class TransferThread extends Thread {
 							outputStream.flush();
 						} else {
 							Log.e(TAG,"Digest did not match.  Corrupt transfer?");
-							transferResult.transferState = -1;
-							transferResult.resultCode = 104;
+							transferResult.transferState = Transfer.STATE_FAILED;
+							transferResult.resultCode = Transfer.RESULT_CHECKSUM_FAILED;
 							// The sender waits for a digest either way; this one tells it the data differs.
 							outputStream.write(Utils.getDigest(tempFile));
 							outputStream.flush();
@@ -519,10 +519,10 @@ public class TransferThread extends Thread {
 							Log.d(TAG, "Remaining size in bytes is: "+transferProgress.remainingSizeInBytes);
 							tempFileStream.flush();
 							tempFileStream.close();
-							transferResult.transferState = -1;
+							transferResult.transferState = Transfer.STATE_FAILED;
 							transferResult.bytesTransferred = transferProgress.bytesTransferred;
 							transferResult.elapsedTime = System.currentTimeMillis() - transferStartTime;
-							transferResult.resultCode = 199;
+							transferResult.resultCode = Transfer.RESULT_UNDEFINED;
 							reportListener.onTransferCompleted(transferResult);
 							return false;
 						}
@@ -536,14 +536,14 @@ public class TransferThread extends Thread {
 				if (tempFileStream != null) tempFileStream.close();
 			} catch (IOException ignored) {
 			}
-			transferResult.resultCode = 101;
-			transferResult.transferState = -1;
+			transferResult.resultCode = Transfer.RESULT_SOCKET_ERROR;
+			transferResult.transferState = Transfer.STATE_FAILED;
 			reportListener.onTransferCompleted(transferResult);
 			Log.d(TAG,e.toString());
 			return false;
 		}
 		reportListener.onTransferCompleted(transferResult);
-		return transferResult.resultCode == 100;
+		return transferResult.resultCode == Transfer.RESULT_OK;
 	}
 	public boolean isRunning() {
 		return isRunning;

@@ -13,6 +13,7 @@ import android.support.v4.app.NotificationCompat.Builder;
 import android.webkit.MimeTypeMap;
 
 import com.dorraren.ultimatefiletransfer.R;
+import com.dorraren.ultimatefiletransfer.transfer.AbstractController;
 import com.dorraren.ultimatefiletransfer.transfer.Transfer;
 import com.dorraren.ultimatefiletransfer.transfer.TransferProgress;
 import com.dorraren.ultimatefiletransfer.transfer.TransferResult;
@@ -79,8 +80,8 @@ public class TransferReportHandler extends Thread {
                     case PROGRESS_UPDATE:
                         TransferProgress progress = (TransferProgress) msg.obj;
                         Builder updateBuilder = createProgressNotification(progress);
-                        Notification updateMaybeNotification = updateBuilder.build();
-                        notificationManager.notify(progress.transferId, updateMaybeNotification);
+                        Notification updateNotification = updateBuilder.build();
+                        notificationManager.notify(progress.transferId, updateNotification);
                         break;
                     case PROGRESS_START:
                         transfer = (Transfer) msg.obj;
@@ -105,8 +106,8 @@ public class TransferReportHandler extends Thread {
                             notificationId = failureResult.transferId;
                         }
                         Builder failureBuilder = createOnFailureNotification(failureResult);
-                        Notification failureBuilderNotification = failureBuilder.build();
-                        notificationManager.notify(notificationId, failureBuilderNotification);
+                        Notification failureNotification = failureBuilder.build();
+                        notificationManager.notify(notificationId, failureNotification);
                         break;
                     case DISMISS_NOTIFICATION:
                         // arg1 must carry the transferId of the notification to remove.
@@ -129,17 +130,17 @@ public class TransferReportHandler extends Thread {
 
     private Builder createStartProgressNotification(Transfer transfer) {
         Builder mBuilder = new Builder(mContext);
-        // transferType 10 means send, so anything else is titled as receive. Only 10 and 11 get an
+        // Anything but TYPE_SEND is titled as receive. Only TYPE_SEND and TYPE_RECEIVE get an
         // icon. The indeterminate bar shows activity before any byte count is known.
-        mBuilder.setContentTitle(mContext.getString(transfer.transferType == 10
+        mBuilder.setContentTitle(mContext.getString(transfer.transferType == Transfer.TYPE_SEND
                     ? R.string.file_send_notification_title
                     : R.string.file_receive_notification_title) + " " + transfer.filename)
                 .setProgress(100, 0, true)
                 .setContentText(mContext.getString(R.string.file_init_notification_content));
 
-        if (transfer.transferType == 10)
+        if (transfer.transferType == Transfer.TYPE_SEND)
             mBuilder.setSmallIcon(android.R.drawable.stat_sys_upload);
-        if (transfer.transferType == 11)
+        if (transfer.transferType == Transfer.TYPE_RECEIVE)
             mBuilder.setSmallIcon(android.R.drawable.stat_sys_download);
         return mBuilder;
     }
@@ -149,38 +150,38 @@ public class TransferReportHandler extends Thread {
         // The bar max is 100, so percentage is expected to be in 0..100. The text reads like "Sent
         // 1.5 MB of 10.0 MB (256.0 KB/s Wi-Fi)".
         mBuilder.setCategory(Notification.CATEGORY_PROGRESS)
-                .setContentTitle(mContext.getString(transfer.transferType == 10
+                .setContentTitle(mContext.getString(transfer.transferType == Transfer.TYPE_SEND
                         ? R.string.file_send_notification_title
                         : R.string.file_receive_notification_title) + " " + transfer.filename)
                 .setProgress(100, transfer.percentage, false)
-                .setContentText(mContext.getString(transfer.transferType == 10 ? R.string.sent : R.string.received) + " " +
+                .setContentText(mContext.getString(transfer.transferType == Transfer.TYPE_SEND ? R.string.sent : R.string.received) + " " +
                             Utils.getSizeStr(transfer.bytesTransferred) + " of " + Utils.getSizeStr(transfer.totalSizeInBytes) + " (" +
                             Utils.getSizeStr(transfer.transferSpeedInBytes) + "/s " + getMethod(transfer.transferMethod) + ")");
 
-        if (transfer.transferType == 10)
+        if (transfer.transferType == Transfer.TYPE_SEND)
             mBuilder.setSmallIcon(android.R.drawable.stat_sys_upload);
-        if (transfer.transferType == 11)
+        if (transfer.transferType == Transfer.TYPE_RECEIVE)
             mBuilder.setSmallIcon(android.R.drawable.stat_sys_download);
         return mBuilder;
     }
 
     private Builder createOnCompletionNotification(TransferResult transfer) {
         Builder mBuilder = new Builder(mContext);
-        // Only state 5 (done) and -1 (failed) fill the builder. Any other state returns a builder
+        // Only STATE_COMPLETED and STATE_FAILED fill the builder. Any other state returns a builder
         // with no icon or text.
-        if (transfer.transferState == 5) {
-            if (transfer.transferType == 10)
+        if (transfer.transferState == Transfer.STATE_COMPLETED) {
+            if (transfer.transferType == Transfer.TYPE_SEND)
                 mBuilder.setSmallIcon(android.R.drawable.stat_sys_upload_done);
-            if (transfer.transferType == 11)
+            if (transfer.transferType == Transfer.TYPE_RECEIVE)
                 mBuilder.setSmallIcon(android.R.drawable.stat_sys_download_done);
             mBuilder.setContentText(transfer.filename + " " +
-                    mContext.getString(transfer.transferType == 11 ? R.string.received : R.string.sent) + "!\n" +
+                    mContext.getString(transfer.transferType == Transfer.TYPE_RECEIVE ? R.string.received : R.string.sent) + "!\n" +
                     mContext.getString(R.string.click_to_open))
                     .setProgress(0, 0, false);
 
-            // Only resultCode 100 makes the notification open the file; other codes just show the
+            // Only RESULT_OK makes the notification open the file; other codes just show the
             // text.
-            if (transfer.resultCode == 100) {
+            if (transfer.resultCode == Transfer.RESULT_OK) {
                 // Open the transferred file on click
                 Intent intent = new Intent();
                 intent.setAction(android.content.Intent.ACTION_VIEW);
@@ -196,10 +197,10 @@ public class TransferReportHandler extends Thread {
                 PendingIntent pfIntent = PendingIntent.getActivity(mContext, transfer.transferId, openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 mBuilder.setContentIntent(pfIntent);
             }
-        } else if (transfer.transferState == -1) {
+        } else if (transfer.transferState == Transfer.STATE_FAILED) {
             mBuilder.setSmallIcon(android.R.drawable.ic_dialog_alert);
             mBuilder.setContentTitle(mContext.getString(R.string.transfer_failed));
-            String description = String.format(transfer.transferType == 10
+            String description = String.format(transfer.transferType == Transfer.TYPE_SEND
                     ? mContext.getString(R.string.failed_to_send)
                     : mContext.getString(R.string.failed_to_receive),
                     transfer.filename, transfer.resultCode);
@@ -210,11 +211,11 @@ public class TransferReportHandler extends Thread {
     }
 
     private Builder createFileConflictNotification(Transfer transfer) {
-        Intent conflictResolveOverwriteIntent = Transfer.transferToIntent("com.dorraren.ultimatefiletransfer.action.CONFLICT_RESOLVE_OVERWRITE", transfer);
-        Intent conflictResolveSkipIntent = Transfer.transferToIntent("com.dorraren.ultimatefiletransfer.action.CONFLICT_RESOLVE_SKIP", transfer);
+        Intent conflictResolveOverwriteIntent = Transfer.transferToIntent(AbstractController.ACTION_CONFLICT_RESOLVE_OVERWRITE, transfer);
+        Intent conflictResolveSkipIntent = Transfer.transferToIntent(AbstractController.ACTION_CONFLICT_RESOLVE_SKIP, transfer);
         // The request code is the conflict's own id, so each conflict notification keeps its own
         // PendingIntents and extras. FLAG_ONE_SHOT lets each be fired only once.
-        PendingIntent ovewritePIntent = PendingIntent.getBroadcast(mContext, transfer.transferId, conflictResolveOverwriteIntent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent overwritePIntent = PendingIntent.getBroadcast(mContext, transfer.transferId, conflictResolveOverwriteIntent, PendingIntent.FLAG_ONE_SHOT);
         PendingIntent skipPIntent = PendingIntent.getBroadcast(mContext, transfer.transferId, conflictResolveSkipIntent, PendingIntent.FLAG_ONE_SHOT);
 
         Builder mBuilder = new Builder(mContext);
@@ -223,7 +224,7 @@ public class TransferReportHandler extends Thread {
             .setContentText(String.format(mContext.getString(R.string.file_conflict_content), transfer.filename))
             .setDefaults(Notification.DEFAULT_SOUND)
             .setSmallIcon(android.R.drawable.ic_dialog_info)
-            .addAction(android.R.drawable.ic_menu_save, mContext.getString(R.string.overwrite), ovewritePIntent)
+            .addAction(android.R.drawable.ic_menu_save, mContext.getString(R.string.overwrite), overwritePIntent)
             .addAction(android.R.drawable.ic_menu_close_clear_cancel, mContext.getString(R.string.skip), skipPIntent);
 
         return mBuilder;
@@ -240,7 +241,7 @@ public class TransferReportHandler extends Thread {
                     .setContentTitle(mContext.getString(R.string.transfer_failed))
                     .setContentText(String.format(mContext.getString(R.string.remote_device_failed_to_connect)))
                     .setSmallIcon(android.R.drawable.ic_dialog_info)
-                    .setContentIntent(PendingIntent.getBroadcast(mContext, 0,  new Intent("com.dorraren.ultimatefiletransfer.action.RECONNECT"), PendingIntent.FLAG_ONE_SHOT));
+                    .setContentIntent(PendingIntent.getBroadcast(mContext, 0,  new Intent(AbstractController.ACTION_RECONNECT), PendingIntent.FLAG_ONE_SHOT));
         } else {
             // Shown as that transfer's failed completion.
             transferResult.transferState = Transfer.STATE_FAILED;
@@ -255,19 +256,19 @@ public class TransferReportHandler extends Thread {
     private String getMethod(int transferMethod) {
         String method;
         switch (transferMethod) {
-            case 0:
+            case Transfer.METHOD_BT:
                 method = "Bluetooth";
                 break;
-            case 1:
+            case Transfer.METHOD_WIFI:
                 method = "Wi-Fi";
                 break;
-            case 2:
+            case Transfer.METHOD_WIFI_DIRECT:
                 method = "Wi-Fi Direct";
                 break;
-            case 3:
+            case Transfer.METHOD_NFC:
                 method = "NFC";
                 break;
-            case 4:
+            case Transfer.METHOD_USB:
                 method = "USB";
                 break;
             default:

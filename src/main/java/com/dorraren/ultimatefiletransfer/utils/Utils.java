@@ -142,7 +142,7 @@ public class Utils {
 
     public static float nanosToSeconds(long nanoTime) {
         // The float division loses precision once nanoTime is large.
-        return (float) (nanoTime / 1e9f);
+        return nanoTime / 1e9f;
     }
 
     public static String intIPv4toString(int address) {
@@ -155,7 +155,7 @@ public class Utils {
         String readableAddr = "Unknown";
         try {
             InetAddress inetAddress = InetAddress.getByAddress(addressBytes);
-            readableAddr = inetAddress.getHostAddress();;
+            readableAddr = inetAddress.getHostAddress();
         } catch (UnknownHostException x) {
             x.printStackTrace();
         }
