@@ -22,7 +22,9 @@ import android.widget.Toast;
 
 import com.lge.qpair.api.r1.IPeerContext;
 import com.lge.qpair.api.r1.IPeerIntent;
+import com.dorraren.qpair.dropair.DropairApp;
 import com.dorraren.qpair.dropair.Manifest;
+import com.dorraren.qpair.dropair.entities.RemoteFile;
 import com.dorraren.qpair.dropair.transfer.QPairTransferController;
 import com.dorraren.qpair.dropair.util.PreferenceHelper;
 import com.dorraren.qpair.dropair.util.RemoteFileListingHelper;
@@ -115,17 +117,17 @@ public class QPairSyncService extends Service implements ServiceConnection {
     private boolean setupQPair() {
         if (!Utils.isQPairInstalledOnDevice(this)) {
             // QPair is not installed
-            sendBroadcast(new Intent("com.dorraren.qpair.dropair.action.SERVICE_ERROR_DIALOG").putExtra("com.dorraren.qpair.dropair.extra.ERROR_CODE", ERROR_QPAIR_NOT_INSTALLED));
+            sendBroadcast(new Intent(DropairApp.ACTION_SERVICE_ERROR_DIALOG).putExtra(DropairApp.EXTRA_ERROR_CODE, ERROR_QPAIR_NOT_INSTALLED));
             stopSelf();
         } else {
             try {
                 // Bind to qpair
                 Intent serviceIntent = new Intent("com.lge.qpair.api.r2.action_service")
-                        .setPackage("com.lge.p2p");
+                        .setPackage(Utils.QPAIR_PACKAGE);
 
                 final boolean isServiceBound = bindService(serviceIntent, this, BIND_AUTO_CREATE);
                 if (!isServiceBound) {
-                    sendBroadcast(new Intent("com.dorraren.qpair.dropair.action.SERVICE_ERROR_DIALOG").putExtra("com.dorraren.qpair.dropair.extra.ERROR_CODE", ERROR_QPAIR_BIND_FAILED));
+                    sendBroadcast(new Intent(DropairApp.ACTION_SERVICE_ERROR_DIALOG).putExtra(DropairApp.EXTRA_ERROR_CODE, ERROR_QPAIR_BIND_FAILED));
                     stopSelf();
                 }
 
@@ -136,7 +138,7 @@ public class QPairSyncService extends Service implements ServiceConnection {
 
                 if (localQPairVersion < 4200251) {
                     // QPair version mismatch
-                    sendBroadcast(new Intent("com.dorraren.qpair.dropair.action.SERVICE_ERROR_DIALOG").putExtra("com.dorraren.qpair.dropair.extra.ERROR_CODE", ERROR_QPAIR_VER_MISMATCH));
+                    sendBroadcast(new Intent(DropairApp.ACTION_SERVICE_ERROR_DIALOG).putExtra(DropairApp.EXTRA_ERROR_CODE, ERROR_QPAIR_VER_MISMATCH));
                     stopSelf();
                 }
 
@@ -144,25 +146,25 @@ public class QPairSyncService extends Service implements ServiceConnection {
                 // Setup receiver
                 callbackReceiver = setupQPairReceiver();
                 IntentFilter callbackFilter = new IntentFilter();
-                callbackFilter.addAction("com.dorraren.qpair.dropair.action.SEND_CALLBACK");
-                callbackFilter.addAction("com.dorraren.qpair.dropair.action.REMOTE_FILE_ENTRY_QUERY");
-                callbackFilter.addAction("com.dorraren.qpair.dropair.action.FILE_TRANSFER_CALLBACK");
-                callbackFilter.addAction("com.dorraren.qpair.dropair.action.REPORT_CONNECTION_FAILED");
+                callbackFilter.addAction(DropairApp.ACTION_SEND_CALLBACK);
+                callbackFilter.addAction(DropairApp.ACTION_REMOTE_FILE_ENTRY_QUERY);
+                callbackFilter.addAction(DropairApp.ACTION_FILE_TRANSFER_CALLBACK);
+                callbackFilter.addAction(DropairApp.ACTION_REPORT_CONNECTION_FAILED);
                 callbackFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-                callbackFilter.addAction("com.dorraren.qpair.dropair.action.GET_REMOTE_PREF");
+                callbackFilter.addAction(DropairApp.ACTION_GET_REMOTE_PREF);
                 callbackFilter.addAction("com.lge.qpair.CONNECTION_CHANGED");
-                callbackFilter.addAction("com.dorraren.qpair.dropair.action.CHECK_CONNECTIVITY");
+                callbackFilter.addAction(DropairApp.ACTION_CHECK_CONNECTIVITY);
 
                 registerReceiver(callbackReceiver, callbackFilter);
                 // The app's own listing and transfer requests: only senders holding its permission
-                IntentFilter requestFilter = new IntentFilter("com.dorraren.qpair.dropair.action.REQUEST_REMOTE_FILE_ENTRY");
-                requestFilter.addAction("com.dorraren.qpair.dropair.action.REQUEST_REMOTE_FILE_TRANSFER");
+                IntentFilter requestFilter = new IntentFilter(DropairApp.ACTION_REQUEST_REMOTE_FILE_ENTRY);
+                requestFilter.addAction(DropairApp.ACTION_REQUEST_REMOTE_FILE_TRANSFER);
                 registerReceiver(callbackReceiver, requestFilter, Manifest.permission.TRANSFER, null);
 
 
             } catch (Exception e) {
                 // Setup broke off before the receivers were registered: report it as a failed bind
-                sendBroadcast(new Intent("com.dorraren.qpair.dropair.action.SERVICE_ERROR_DIALOG").putExtra("com.dorraren.qpair.dropair.extra.ERROR_CODE", ERROR_QPAIR_BIND_FAILED));
+                sendBroadcast(new Intent(DropairApp.ACTION_SERVICE_ERROR_DIALOG).putExtra(DropairApp.EXTRA_ERROR_CODE, ERROR_QPAIR_BIND_FAILED));
                 stopSelf();
             }
         }
@@ -174,13 +176,13 @@ public class QPairSyncService extends Service implements ServiceConnection {
         if (!isQPairServiceRunning) {
             // Error
             Log.d(TAG, "QPairService not running.");
-            sendBroadcast(new Intent("com.dorraren.qpair.dropair.action.SERVICE_ERROR_DIALOG").putExtra("com.dorraren.qpair.dropair.extra.ERROR_CODE", ERROR_QPAIR_NOT_RUNNING));
+            sendBroadcast(new Intent(DropairApp.ACTION_SERVICE_ERROR_DIALOG).putExtra(DropairApp.EXTRA_ERROR_CODE, ERROR_QPAIR_NOT_RUNNING));
             stopSelf();
         }
         if (!isQPairServicePaired) {
             // Error
             Log.d(TAG, "QPairService not paired.");
-            sendBroadcast(new Intent("com.dorraren.qpair.dropair.action.SERVICE_ERROR_DIALOG").putExtra("com.dorraren.qpair.dropair.extra.ERROR_CODE", ERROR_QPAIR_NOT_CONNECTED));
+            sendBroadcast(new Intent(DropairApp.ACTION_SERVICE_ERROR_DIALOG).putExtra(DropairApp.EXTRA_ERROR_CODE, ERROR_QPAIR_NOT_CONNECTED));
             stopSelf();
         }
     }
@@ -198,7 +200,7 @@ public class QPairSyncService extends Service implements ServiceConnection {
         BroadcastReceiver callbackReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (intent.getAction().equals("com.dorraren.qpair.dropair.action.CHECK_CONNECTIVITY")) {
+                if (intent.getAction().equals(DropairApp.ACTION_CHECK_CONNECTIVITY)) {
                     getCurrentQPairState();
                     validateQPairState();
                 }
@@ -206,12 +208,12 @@ public class QPairSyncService extends Service implements ServiceConnection {
                     getCurrentQPairState();
                     validateQPairState();
                 }
-                if (intent.getAction().equals("com.dorraren.qpair.dropair.action.SEND_CALLBACK")) {
+                if (intent.getAction().equals(DropairApp.ACTION_SEND_CALLBACK)) {
                     // Callback
                     String error = intent.getStringExtra("com.lge.qpair.api.r2.extra_cause");
                     Log.d(TAG, "QPair error caused: " + error);
                 }
-                if (intent.getAction().equals("com.dorraren.qpair.dropair.action.GET_REMOTE_PREF")) {
+                if (intent.getAction().equals(DropairApp.ACTION_GET_REMOTE_PREF)) {
                     initRemotePreferences();
                 }
                 if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
@@ -246,25 +248,25 @@ public class QPairSyncService extends Service implements ServiceConnection {
                         getContentResolver().delete(ipPropertyUri, null, null);
                     }
                 }
-                if (intent.getAction().equals("com.dorraren.qpair.dropair.action.REQUEST_REMOTE_FILE_ENTRY")) {
+                if (intent.getAction().equals(DropairApp.ACTION_REQUEST_REMOTE_FILE_ENTRY)) {
                     // Ask the peer for the file entry at the requested path
                     try {
-                        String remoteFile = intent.getStringExtra("com.dorraren.qpair.dropair.extra.REMOTE_PATH");
+                        String remoteFile = intent.getStringExtra(DropairApp.EXTRA_REMOTE_PATH);
                         Log.d(TAG, "Device calls for remote device folder - " + remoteFile);
 
                         // Not bound to QPair yet: nothing is asked and the request times out.
                         if (peerContext != null) {
                             IPeerIntent peerIntentToBeSent = peerContext.newPeerIntent();
 
-                            peerIntentToBeSent.setAction("com.dorraren.qpair.dropair.action.REMOTE_FILE_ENTRY_QUERY");
-                            peerIntentToBeSent.putStringExtra("com.dorraren.qpair.dropair.extra.REMOTE_PATH", remoteFile);
+                            peerIntentToBeSent.setAction(DropairApp.ACTION_REMOTE_FILE_ENTRY_QUERY);
+                            peerIntentToBeSent.putStringExtra(DropairApp.EXTRA_REMOTE_PATH, remoteFile);
                             peerContext.sendBroadcastOnPeer2(peerIntentToBeSent, callback, null);
                         }
 
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                sendBroadcast(new Intent("com.dorraren.qpair.dropair.action.ACTION_REMOTE_REQUEST_TIMEOUT"));
+                                sendBroadcast(new Intent(DropairApp.ACTION_REMOTE_REQUEST_TIMEOUT));
                             }
                         }, 4000);
 
@@ -273,25 +275,25 @@ public class QPairSyncService extends Service implements ServiceConnection {
                         e.printStackTrace();
                     }
                 }
-                if (intent.getAction().equals("com.dorraren.qpair.dropair.action.REMOTE_FILE_ENTRY_QUERY") && peerContext != null) {
+                if (intent.getAction().equals(DropairApp.ACTION_REMOTE_FILE_ENTRY_QUERY) && peerContext != null) {
                     // We got request for files on the remote device
-                    sendFileEntryToRemote(intent.getStringExtra("com.dorraren.qpair.dropair.extra.REMOTE_PATH"));
+                    sendFileEntryToRemote(intent.getStringExtra(DropairApp.EXTRA_REMOTE_PATH));
                 }
                 // Without a QPair connection there is no transfer controller yet.
-                if (intent.getAction().equals("com.dorraren.qpair.dropair.action.REQUEST_REMOTE_FILE_TRANSFER") && transferController != null) {
+                if (intent.getAction().equals(DropairApp.ACTION_REQUEST_REMOTE_FILE_TRANSFER) && transferController != null) {
                     // Add file to transferController
                     Transfer transfer = new Transfer();
-                    String sourcePath = intent.getStringExtra("com.dorraren.qpair.dropair.extra.SOURCE_PATH");
+                    String sourcePath = intent.getStringExtra(DropairApp.EXTRA_SOURCE_PATH);
 
-                    // 12 becomes a send (10), 13 a receive (11) from a "<remote>" path
-                    switch (intent.getIntExtra("com.dorraren.qpair.dropair.extra.TRANSFER_TYPE", 13)) {
-                        case 12:
-                            transfer.transferType = 10;
+                    // REQ_SEND becomes a send, REQ_RECEIVE a receive from a "<remote>" path
+                    switch (intent.getIntExtra(DropairApp.EXTRA_TRANSFER_TYPE, DropairApp.REQ_RECEIVE)) {
+                        case DropairApp.REQ_SEND:
+                            transfer.transferType = Transfer.TYPE_SEND;
                             transfer.destinationPath = preferenceHelper.getPrefRemoteDownloadFolder();
                             break;
-                        case 13:
-                            transfer.transferType = 11;
-                            sourcePath = sourcePath.substring("<remote>".length());
+                        case DropairApp.REQ_RECEIVE:
+                            transfer.transferType = Transfer.TYPE_RECEIVE;
+                            sourcePath = sourcePath.substring(RemoteFile.REMOTE_ROOT_URI.length());
                             transfer.destinationPath = preferenceHelper.getPrefDownloadFolder();
                             break;
                     }
@@ -304,23 +306,21 @@ public class QPairSyncService extends Service implements ServiceConnection {
 
                     if (checkIfBothDevicesOnTheSameAccessPoint()) {
                         Log.d(TAG, "Both devices on the same Wi-Fi try to use Wi-Fi for transfers...");
-                        // 1: Wi-Fi
-                        transferController.setTransferMethod(1);
+                        transferController.setTransferMethod(Transfer.METHOD_WIFI);
                     } else {
                         Log.d(TAG, "Adding to queue\n" +
                                 "File: " + transfer.filename +
                                 " SourcePath: " + transfer.sourcePath +
                                 " DestinationPath: " + transfer.destinationPath +
-                                " Type: " + ((transfer.transferType == 11) ? "Receive" : "Send"));
-                        // 0: QPair
-                        transferController.setTransferMethod(0);
+                                " Type: " + ((transfer.transferType == Transfer.TYPE_RECEIVE) ? "Receive" : "Send"));
+                        transferController.setTransferMethod(Transfer.METHOD_BT);
                     }
                     transferController.add(transfer);
                 }
-                if (intent.getAction().equals("com.dorraren.qpair.dropair.action.REPORT_CONNECTION_FAILED")) {
+                if (intent.getAction().equals(DropairApp.ACTION_REPORT_CONNECTION_FAILED)) {
                     Log.d(TAG, "connection failure NEED TO reported by remote client!");
                 }
-                if (intent.getAction().equals("com.dorraren.qpair.dropair.action.FILE_TRANSFER_CALLBACK")) {
+                if (intent.getAction().equals(DropairApp.ACTION_FILE_TRANSFER_CALLBACK)) {
                 }
             }
         };
@@ -331,11 +331,11 @@ public class QPairSyncService extends Service implements ServiceConnection {
         try {
             IPeerIntent peerIntentToBeSent = peerContext.newPeerIntent();
             Log.d(TAG, "File to be sent is " + pathToBeSent);
-            if (pathToBeSent.startsWith("<remote>"))
-                pathToBeSent = pathToBeSent.substring("<remote>".length());
+            if (pathToBeSent.startsWith(RemoteFile.REMOTE_ROOT_URI))
+                pathToBeSent = pathToBeSent.substring(RemoteFile.REMOTE_ROOT_URI.length());
 
-            if (pathToBeSent.startsWith("/<remote>"))
-                pathToBeSent = pathToBeSent.substring("<remote>".length() + 1);
+            if (pathToBeSent.startsWith("/" + RemoteFile.REMOTE_ROOT_URI))
+                pathToBeSent = pathToBeSent.substring(RemoteFile.REMOTE_ROOT_URI.length() + 1);
 
 
             if (pathToBeSent.length() == 0) {
@@ -344,8 +344,8 @@ public class QPairSyncService extends Service implements ServiceConnection {
 
             File fileToBeSent = new File(pathToBeSent);
 
-            peerIntentToBeSent.setAction("com.dorraren.qpair.dropair.action.REMOTE_FILE_ENTRY_RESULT");
-            peerIntentToBeSent.putIntExtra("com.dorraren.qpair.dropair.extra.DEVICE_ID", preferenceHelper.getDeviceId());
+            peerIntentToBeSent.setAction(DropairApp.ACTION_REMOTE_FILE_ENTRY_RESULT);
+            peerIntentToBeSent.putIntExtra(DropairApp.EXTRA_DEVICE_ID, preferenceHelper.getDeviceId());
             peerIntentToBeSent = RemoteFileListingHelper.fileToIntent(fileToBeSent, peerIntentToBeSent);
 
             peerContext.sendBroadcastOnPeer2(peerIntentToBeSent, callback, null);
@@ -491,7 +491,7 @@ public class QPairSyncService extends Service implements ServiceConnection {
         peerContext = IPeerContext.Stub.asInterface(service);
         try {
             callback = peerContext.newPeerIntent();
-            callback.setAction("com.dorraren.qpair.dropair.action.SEND_CALLBACK");
+            callback.setAction(DropairApp.ACTION_SEND_CALLBACK);
         } catch (RemoteException e) {
             e.printStackTrace();
         }

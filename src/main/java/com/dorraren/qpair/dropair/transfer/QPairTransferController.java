@@ -10,10 +10,12 @@ import android.widget.Toast;
 
 import com.lge.qpair.api.r1.IPeerContext;
 import com.lge.qpair.api.r1.IPeerIntent;
+import com.dorraren.qpair.dropair.DropairApp;
 import com.dorraren.qpair.dropair.Manifest;
 import com.dorraren.qpair.dropair.R;
 import com.dorraren.ultimatefiletransfer.transfer.AbstractController;
 import com.dorraren.ultimatefiletransfer.transfer.Transfer;
+import com.dorraren.ultimatefiletransfer.transfer.TransferThread;
 
 import java.io.File;
 import java.util.UUID;
@@ -25,7 +27,7 @@ public class QPairTransferController extends AbstractController {
     BroadcastReceiver transferControllerReceiver;
     private volatile boolean remoteIsReady = false;
     // 0 = bluetooth, 1 = wifi
-    private int transferMethod = 0;
+    private int transferMethod = Transfer.METHOD_BT;
     private boolean isAlreadyExistsOnRemote = false;
     Context defaultContext;
 
@@ -36,9 +38,9 @@ public class QPairTransferController extends AbstractController {
         transferControllerReceiver = getControllerReceiver();
         context.registerReceiver(transferControllerReceiver, getTransferControllerIntentFilter());
         // The notifications' own actions: only senders holding the app's permission
-        IntentFilter notificationActions = new IntentFilter("com.dorraren.ultimatefiletransfer.action.CONFLICT_RESOLVE_OVERWRITE");
-        notificationActions.addAction("com.dorraren.ultimatefiletransfer.action.CONFLICT_RESOLVE_SKIP");
-        notificationActions.addAction("com.dorraren.ultimatefiletransfer.action.RECONNECT");
+        IntentFilter notificationActions = new IntentFilter(ACTION_CONFLICT_RESOLVE_OVERWRITE);
+        notificationActions.addAction(ACTION_CONFLICT_RESOLVE_SKIP);
+        notificationActions.addAction(ACTION_RECONNECT);
         context.registerReceiver(transferControllerReceiver, notificationActions, Manifest.permission.TRANSFER, null);
     }
 
@@ -50,24 +52,23 @@ public class QPairTransferController extends AbstractController {
 
     public IntentFilter getTransferControllerIntentFilter() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.dorraren.qpair.dropair.action.REPORT_CONNECTION_FAILED");
-        filter.addAction("com.dorraren.ultimatefiletransfer.action.GET_FILE");
-        filter.addAction("com.dorraren.ultimatefiletransfer.action.PUT_FILE");
-        filter.addAction("com.dorraren.ultimatefiletransfer.action.INIT_REMOTE_SLAVE");
-        filter.addAction("com.dorraren.ultimatefiletransfer.action.SLAVE_READY_TO_RECEIVE");
-        filter.addAction("com.dorraren.ultimatefiletransfer.action.BYE");
+        filter.addAction(DropairApp.ACTION_REPORT_CONNECTION_FAILED);
+        filter.addAction(ACTION_GET_FILE);
+        filter.addAction(ACTION_PUT_FILE);
+        filter.addAction(ACTION_INIT_REMOTE_SLAVE);
+        filter.addAction(ACTION_SLAVE_READY_TO_RECEIVE);
+        filter.addAction(ACTION_BYE);
         return filter;
     }
 
     @Override
     public boolean add(Transfer transfer) {
-        boolean retval;
-        retval = super.add(transfer);
+        boolean retval = super.add(transfer);
         if (retval) {
             Toast.makeText(defaultContext,
                     String.format(defaultContext.getText(R.string.file_transfer_added_to_queue).
                                     toString(),transfer.filename),
-                    1).show();
+                    Toast.LENGTH_LONG).show();
         }
         return retval;
     }
@@ -86,14 +87,14 @@ public class QPairTransferController extends AbstractController {
             @Override
             public void onReceive(Context context, Intent intent) {
                 final String action = intent.getAction();
-                if (action.equals("com.dorraren.ultimatefiletransfer.action.CONFLICT_RESOLVE_SKIP")) {
-                    onSkipTransfer(intent.getIntExtra("com.dorraren.ultimatefiletransfer.transfer.TRANSFER_ID",
+                if (action.equals(ACTION_CONFLICT_RESOLVE_SKIP)) {
+                    onSkipTransfer(intent.getIntExtra(Transfer.EXTRA_TRANSFER_ID,
                             -1));
-                } else if (action.equals("com.dorraren.ultimatefiletransfer.action.CONFLICT_RESOLVE_OVERWRITE")) {
-                    onSkipTransfer(intent.getIntExtra("com.dorraren.ultimatefiletransfer.transfer.TRANSFER_ID",
+                } else if (action.equals(ACTION_CONFLICT_RESOLVE_OVERWRITE)) {
+                    onSkipTransfer(intent.getIntExtra(Transfer.EXTRA_TRANSFER_ID,
                             -1));
                     Transfer overwriteTransfer = Transfer.intentToTransfer(intent);
-                    if (overwriteTransfer.transferType == 11) {
+                    if (overwriteTransfer.transferType == Transfer.TYPE_RECEIVE) {
                         File file = new File(overwriteTransfer.destinationPath,
                                 overwriteTransfer.filename);
                         if (file.delete()) {
@@ -102,40 +103,37 @@ public class QPairTransferController extends AbstractController {
                             Log.e(TAG, "Failed to delete file for overwrite! can't add file to queue");
                         }
                     }
-                } else if (action.equals("com.dorraren.ultimatefiletransfer.action.INIT_REMOTE_SLAVE")) {
-                    transferMethod = intent.getIntExtra("com.dorraren.ultimatefiletransfer.extra.TRANSFER_METHOD", 0);
+                } else if (action.equals(ACTION_INIT_REMOTE_SLAVE)) {
+                    transferMethod = intent.getIntExtra(EXTRA_TRANSFER_METHOD, Transfer.METHOD_BT);
                     switch (transferMethod) {
-                        case 0: // bluetooth
+                        case Transfer.METHOD_BT:
                             connectToBluetoothServer(context,
-                                    intent.getStringExtra("com.dorraren.ultimatefiletransfer.extra.SERVER_ADDRESS"),
-                                    UUID.fromString(intent.getStringExtra("com.dorraren.ultimatefiletransfer.extra.BLUETOOTH_UUID")));
+                                    intent.getStringExtra(EXTRA_SERVER_ADDRESS),
+                                    UUID.fromString(intent.getStringExtra(EXTRA_BLUETOOTH_UUID)));
                             break;
-                        case 1: // wifi
-                            connectToWifiServer(intent.getStringExtra("com.dorraren.ultimatefiletransfer.extra.SERVER_ADDRESS"),
-                                    intent.getIntExtra("com.dorraren.ultimatefiletransfer.extra.SERVER_PORT", -1));
+                        case Transfer.METHOD_WIFI:
+                            connectToWifiServer(intent.getStringExtra(EXTRA_SERVER_ADDRESS),
+                                    intent.getIntExtra(EXTRA_SERVER_PORT, -1));
                     }
-                } else if (action.equals("com.dorraren.ultimatefiletransfer.action.GET_FILE")) {
-                    // 187: get request from master
+                } else if (action.equals(ACTION_GET_FILE)) {
                     getTransferThread().onRequestFromMaster(
-                            187,
+                            TransferThread.GET_REQUEST,
                             Transfer.intentToTransfer(intent));
-                } else if (action.equals("com.dorraren.ultimatefiletransfer.action.PUT_FILE")) {
-                    // 170: put request from master
+                } else if (action.equals(ACTION_PUT_FILE)) {
                     getTransferThread().onRequestFromMaster(
-                            170,
+                            TransferThread.PUT_REQUEST,
                             Transfer.intentToTransfer(intent));
-                } else if (action.equals("com.dorraren.ultimatefiletransfer.action.SLAVE_READY_TO_RECEIVE")) {
+                } else if (action.equals(ACTION_SLAVE_READY_TO_RECEIVE)) {
                     setRemoteIsReadyState(
-                            intent.getIntExtra("com.dorraren.ultimatefiletransfer.transfer.TRANSFER_ID",
+                            intent.getIntExtra(Transfer.EXTRA_TRANSFER_ID,
                                     0),
-                            intent.getBooleanExtra("com.dorraren.ultimatefiletransfer.extra.FILE_EXISTS_ON_REMOTE", false));
-                } else if (action.equals("com.dorraren.ultimatefiletransfer.action.BYE")) {
-                    // 204: shutdown request from master
-                    getTransferThread().onRequestFromMaster(204,
+                            intent.getBooleanExtra(EXTRA_FILE_EXISTS_ON_REMOTE, false));
+                } else if (action.equals(ACTION_BYE)) {
+                    getTransferThread().onRequestFromMaster(TransferThread.BYE_REQUEST,
                             null);
-                } else if (action.equals("com.dorraren.qpair.dropair.action.REPORT_CONNECTION_FAILED")) {
+                } else if (action.equals(DropairApp.ACTION_REPORT_CONNECTION_FAILED)) {
                     onRemoteDeviceReportedConnectedFailure();
-                } else if (action.equals("com.dorraren.ultimatefiletransfer.action.RECONNECT")) {
+                } else if (action.equals(ACTION_RECONNECT)) {
                     forceReconnect();
                 }
             }
@@ -153,7 +151,7 @@ public class QPairTransferController extends AbstractController {
         Log.d(TAG, "Reporting connection failure to remote!");
         try {
             IPeerIntent pairIntent = mIPeerContext.newPeerIntent();
-            pairIntent.setAction("com.dorraren.qpair.dropair.action.REPORT_CONNECTION_FAILED");
+            pairIntent.setAction(DropairApp.ACTION_REPORT_CONNECTION_FAILED);
             mIPeerContext.sendBroadcastOnPeer2(pairIntent, null, null);
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -163,31 +161,31 @@ public class QPairTransferController extends AbstractController {
     private static IPeerIntent transferToPeerIntent(IPeerIntent pairIntent, Transfer transfer)
             throws RemoteException {
         if (transfer.filename != null)
-            pairIntent.putStringExtra("com.dorraren.ultimatefiletransfer.transfer.EXTRA_FILENAME", transfer.filename);
+            pairIntent.putStringExtra(Transfer.EXTRA_FILENAME, transfer.filename);
         if (transfer.destinationPath != null)
-            pairIntent.putStringExtra("com.dorraren.ultimatefiletransfer.transfer.DESTINATION_PATH", transfer.destinationPath);
+            pairIntent.putStringExtra(Transfer.EXTRA_DESTINATION_PATH, transfer.destinationPath);
         if (transfer.sourcePath != null)
-            pairIntent.putStringExtra("com.dorraren.ultimatefiletransfer.transfer.SOURCE_PATH", transfer.sourcePath);
-        pairIntent.putIntExtra("com.dorraren.ultimatefiletransfer.transfer.TRANSFER_ID", transfer.transferId);
-        pairIntent.putIntExtra("com.dorraren.ultimatefiletransfer.transfer.TRANSFER_TYPE", transfer.transferType);
-        pairIntent.putIntExtra("com.dorraren.ultimatefiletransfer.transfer.TRANSFER_GROUP", transfer.transferGroup);
-        pairIntent.putIntExtra("com.dorraren.ultimatefiletransfer.transfer.TRANSFER_STATE", transfer.transferState);
-        pairIntent.putIntExtra("com.dorraren.ultimatefiletransfer.transfer.TRANSFER_METHOD", transfer.transferMethod);
+            pairIntent.putStringExtra(Transfer.EXTRA_SOURCE_PATH, transfer.sourcePath);
+        pairIntent.putIntExtra(Transfer.EXTRA_TRANSFER_ID, transfer.transferId);
+        pairIntent.putIntExtra(Transfer.EXTRA_TRANSFER_TYPE, transfer.transferType);
+        pairIntent.putIntExtra(Transfer.EXTRA_TRANSFER_GROUP, transfer.transferGroup);
+        pairIntent.putIntExtra(Transfer.EXTRA_TRANSFER_STATE, transfer.transferState);
+        pairIntent.putIntExtra(Transfer.EXTRA_TRANSFER_METHOD, transfer.transferMethod);
         return pairIntent;
     }
 
     @Override
     public void setupConnection() {
-        if (transferMethod == 0) {
+        if (transferMethod == Transfer.METHOD_BT) {
             initAsBluetoothServer(defaultContext,
                     new OnBluetoothServerListening() {
                         @Override
                         public void onBluetoothServerListening(String bluetoothMacAddress, UUID uuid) {
                             try {
                                 IPeerIntent pairIntent = mIPeerContext.newPeerIntent();
-                                pairIntent.setAction("com.dorraren.ultimatefiletransfer.action.INIT_REMOTE_SLAVE");
-                                pairIntent.putStringExtra("com.dorraren.ultimatefiletransfer.extra.SERVER_ADDRESS", bluetoothMacAddress);
-                                pairIntent.putStringExtra("com.dorraren.ultimatefiletransfer.extra.BLUETOOTH_UUID", uuid.toString());
+                                pairIntent.setAction(ACTION_INIT_REMOTE_SLAVE);
+                                pairIntent.putStringExtra(EXTRA_SERVER_ADDRESS, bluetoothMacAddress);
+                                pairIntent.putStringExtra(EXTRA_BLUETOOTH_UUID, uuid.toString());
                                 mIPeerContext.sendBroadcastOnPeer2(pairIntent, null, null);
                             } catch (RemoteException e) {
                                 e.printStackTrace();
@@ -204,7 +202,7 @@ public class QPairTransferController extends AbstractController {
                             //nothing to do
                         }
                     });
-        } else if (transferMethod == 1) {
+        } else if (transferMethod == Transfer.METHOD_WIFI) {
             initAsWifiServer(defaultContext,
                     0, //set to 0 to bind dynamically
                     new OnWifiServerListening() {
@@ -212,11 +210,11 @@ public class QPairTransferController extends AbstractController {
                         public void onWifiServerListening(String address, int port) {
                             try {
                                 IPeerIntent pairIntent = mIPeerContext.newPeerIntent();
-                                pairIntent.setAction("com.dorraren.ultimatefiletransfer.action.INIT_REMOTE_SLAVE");
-                                pairIntent.putStringExtra("com.dorraren.ultimatefiletransfer.extra.SERVER_ADDRESS", address);
-                                pairIntent.putIntExtra("com.dorraren.ultimatefiletransfer.extra.TRANSFER_METHOD",
-                                        1);
-                                pairIntent.putIntExtra("com.dorraren.ultimatefiletransfer.extra.SERVER_PORT", port);
+                                pairIntent.setAction(ACTION_INIT_REMOTE_SLAVE);
+                                pairIntent.putStringExtra(EXTRA_SERVER_ADDRESS, address);
+                                pairIntent.putIntExtra(EXTRA_TRANSFER_METHOD,
+                                        Transfer.METHOD_WIFI);
+                                pairIntent.putIntExtra(EXTRA_SERVER_PORT, port);
                                 mIPeerContext.sendBroadcastOnPeer2(pairIntent, null, null);
                             } catch (RemoteException e) {
                                 e.printStackTrace();
@@ -240,7 +238,7 @@ public class QPairTransferController extends AbstractController {
     public void sendGetRequest(Transfer transfer) {
         try {
             IPeerIntent pairIntent = mIPeerContext.newPeerIntent();
-            pairIntent.setAction("com.dorraren.ultimatefiletransfer.action.GET_FILE");
+            pairIntent.setAction(ACTION_GET_FILE);
             pairIntent = transferToPeerIntent(pairIntent, transfer);
             mIPeerContext.sendBroadcastOnPeer2(pairIntent, null, null);
         } catch (RemoteException e) {
@@ -253,7 +251,7 @@ public class QPairTransferController extends AbstractController {
         remoteIsReady = false;
         try {
             IPeerIntent pairIntent = mIPeerContext.newPeerIntent();
-            pairIntent.setAction("com.dorraren.ultimatefiletransfer.action.PUT_FILE");
+            pairIntent.setAction(ACTION_PUT_FILE);
             pairIntent = transferToPeerIntent(pairIntent, transfer);
             mIPeerContext.sendBroadcastOnPeer2(pairIntent, null, null);
         } catch (RemoteException e) {
@@ -271,9 +269,9 @@ public class QPairTransferController extends AbstractController {
     public void sendSlaveReadyRequest(int transferId, boolean remoteIsReady) {
         try {
             IPeerIntent pairIntent = mIPeerContext.newPeerIntent();
-            pairIntent.setAction("com.dorraren.ultimatefiletransfer.action.SLAVE_READY_TO_RECEIVE");
-            pairIntent.putIntExtra("com.dorraren.ultimatefiletransfer.transfer.TRANSFER_ID", transferId);
-            pairIntent.putBooleanExtra("com.dorraren.ultimatefiletransfer.extra.FILE_EXISTS_ON_REMOTE", remoteIsReady);
+            pairIntent.setAction(ACTION_SLAVE_READY_TO_RECEIVE);
+            pairIntent.putIntExtra(Transfer.EXTRA_TRANSFER_ID, transferId);
+            pairIntent.putBooleanExtra(EXTRA_FILE_EXISTS_ON_REMOTE, remoteIsReady);
             mIPeerContext.sendBroadcastOnPeer2(pairIntent, null, null);
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -284,7 +282,7 @@ public class QPairTransferController extends AbstractController {
     public void sendShutdownRequest() {
         try {
             IPeerIntent pairIntent = mIPeerContext.newPeerIntent();
-            pairIntent.setAction("com.dorraren.ultimatefiletransfer.action.BYE");
+            pairIntent.setAction(ACTION_BYE);
             mIPeerContext.sendBroadcastOnPeer2(pairIntent, null, null);
         } catch (RemoteException e) {
             e.printStackTrace();
