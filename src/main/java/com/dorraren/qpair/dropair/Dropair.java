@@ -107,7 +107,7 @@ public class Dropair extends ActionBarActivity implements NavigationDrawerFragme
             public void onPageSelected(int i) {
                 // Page 0 is local: back handling, action bar, tabs and background all switch to
                 // the local colours together so they stay in step with the visible tab.
-                if (i == 0) {
+                if (i == FragmentPageAdapter.LOCAL_FILES_PAGE) {
                     setOnBackPressedListener(mFragmentPageAdapter.getLocalFilesFragment());
                     getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.local_bar)));
                     mSlidingTabLayout.setBackgroundColor(getResources().getColor(R.color.local_bar));
@@ -116,7 +116,7 @@ public class Dropair extends ActionBarActivity implements NavigationDrawerFragme
                 }
                 // Page 1 is remote; any other index leaves the current styling and back listener
                 // as they are.
-                if (i == 1) {
+                if (i == FragmentPageAdapter.REMOTE_FILES_PAGE) {
                     setOnBackPressedListener(mFragmentPageAdapter.getRemoteFilesFragment());
                     getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.remote_bar)));
                     mSlidingTabLayout.setBackgroundColor(getResources().getColor(R.color.remote_bar));
@@ -182,7 +182,7 @@ public class Dropair extends ActionBarActivity implements NavigationDrawerFragme
                         switch (intent.getIntExtra(DropairApp.EXTRA_ERROR_CODE, -1)) {
                             //
                             // Disconnected from service
-                            case 1:
+                            case QPairSyncService.ERROR_QPAIR_BIND_FAILED:
                                 errorDialog = new AlertDialog.Builder(Dropair.this)
                                         .setTitle(R.string.app_name)
                                         .setMessage(R.string.dialog_qpair_bind_failed)
@@ -198,7 +198,7 @@ public class Dropair extends ActionBarActivity implements NavigationDrawerFragme
                                 break;
                             //
                             // QPairService is not running
-                            case 2:
+                            case QPairSyncService.ERROR_QPAIR_NOT_RUNNING:
                                 AlertDialog.Builder builder = new AlertDialog.Builder(Dropair.this);
                                 builder.setMessage(R.string.dialog_qpair_not_running)
                                         .setTitle(R.string.app_name)
@@ -222,7 +222,7 @@ public class Dropair extends ActionBarActivity implements NavigationDrawerFragme
                                 break;
                             //
                             // QPair isn't installed!
-                            case 3:
+                            case QPairSyncService.ERROR_QPAIR_NOT_INSTALLED:
                                 AlertDialog.Builder builder2 = new AlertDialog.Builder(Dropair.this);
                                 builder2.setMessage(R.string.dialog_qpair_not_installed)
                                         .setTitle(R.string.app_name)
@@ -246,7 +246,7 @@ public class Dropair extends ActionBarActivity implements NavigationDrawerFragme
                                 break;
                             //
                             // Device isn't paired
-                            case 4:
+                            case QPairSyncService.ERROR_QPAIR_NOT_CONNECTED:
                                 errorDialog = new AlertDialog.Builder(Dropair.this)
                                         .setTitle(R.string.app_name)
                                         .setMessage(R.string.dialog_qpair_not_paired)
@@ -260,7 +260,7 @@ public class Dropair extends ActionBarActivity implements NavigationDrawerFragme
                                 break;
                             //
                             // Version mismatch between devices
-                            case 6:
+                            case QPairSyncService.ERROR_QPAIR_VER_MISMATCH:
                                 errorDialog = new AlertDialog.Builder(Dropair.this)
                                         .setTitle(R.string.app_name)
                                         .setMessage(R.string.dialog_qpair_version_mismatch)
@@ -272,7 +272,8 @@ public class Dropair extends ActionBarActivity implements NavigationDrawerFragme
                                 errorDialog.setCanceledOnTouchOutside(false);
                                 errorDialog.show();
                                 break;
-                            // Codes 5, -1 and any other value show nothing, and block no later dialog.
+                            // ERROR_QPAIR_NOT_PAIRED, -1 and any other value show nothing, and block no
+                            // later dialog.
                             default:
                                 isErrorDialogShowingOnScreen = false;
                                 break;
@@ -354,7 +355,6 @@ public class Dropair extends ActionBarActivity implements NavigationDrawerFragme
 
     @Override
     public void onNavigationDrawerItemSelected(int position) {
-        getSupportFragmentManager();
         Log.d("NN","position - " + position);
         // Position 0 and unknown positions do nothing here.
         switch (position) {

@@ -11,6 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.dorraren.qpair.dropair.DropairApp;
 import com.dorraren.qpair.dropair.R;
 import com.dorraren.qpair.dropair.entities.FileEntry;
 import com.dorraren.qpair.dropair.entities.RemoteFile;
@@ -113,14 +114,14 @@ public class FileListAdapter extends BaseAdapter {
                     // RemoteFile.REMOTE_ROOT_URI.
                     boolean isRemoteFile = currentFile.getPath().getParent().startsWith(RemoteFile.REMOTE_ROOT_URI);
 
-                    Intent fileTransferIntent = new Intent("com.dorraren.qpair.dropair.action.REQUEST_REMOTE_FILE_TRANSFER");
+                    Intent fileTransferIntent = new Intent(DropairApp.ACTION_REQUEST_REMOTE_FILE_TRANSFER);
                     if (isRemoteFile) {
-                        fileTransferIntent.putExtra("com.dorraren.qpair.dropair.extra.TRANSFER_TYPE", 13);
+                        fileTransferIntent.putExtra(DropairApp.EXTRA_TRANSFER_TYPE, DropairApp.REQ_RECEIVE);
                     }
                     else {
-                        fileTransferIntent.putExtra("com.dorraren.qpair.dropair.extra.TRANSFER_TYPE", 12);
+                        fileTransferIntent.putExtra(DropairApp.EXTRA_TRANSFER_TYPE, DropairApp.REQ_SEND);
                     }
-                    fileTransferIntent.putExtra("com.dorraren.qpair.dropair.extra.SOURCE_PATH", currentFile.getPath().getPath());
+                    fileTransferIntent.putExtra(DropairApp.EXTRA_SOURCE_PATH, currentFile.getPath().getPath());
 
                     // Disabling before the broadcast stops a second tap from sending a duplicate
                     // request during the 8000 ms window.

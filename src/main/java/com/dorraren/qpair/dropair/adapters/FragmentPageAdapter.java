@@ -31,13 +31,14 @@ public class FragmentPageAdapter extends FragmentStatePagerAdapter {
         // returns the same instances and callers can reach them through the getters.
         this.localFilesFragment = new FilesFragment();
         Bundle localFilesFragmentArguments = new Bundle();
-        // The type argument 0 or 1 matches LOCAL_FILES_PAGE and REMOTE_FILES_PAGE.
-        localFilesFragmentArguments.putInt("com.dorraren.qpair.dropair.FILES_FRAGMENT_TYPE_ARG", 0);
+        // The type argument LOCAL_FILES_FRAGMENT or REMOTE_FILES_FRAGMENT matches LOCAL_FILES_PAGE
+        // and REMOTE_FILES_PAGE.
+        localFilesFragmentArguments.putInt(FilesFragment.FILES_FRAGMENT_TYPE_ARGUMENT, FilesFragment.LOCAL_FILES_FRAGMENT);
         this.localFilesFragment.setArguments(localFilesFragmentArguments);
 
         this.remoteFilesFragment = new FilesFragment();
         Bundle remoteFilesFragmentArguments = new Bundle();
-        remoteFilesFragmentArguments.putInt("com.dorraren.qpair.dropair.FILES_FRAGMENT_TYPE_ARG", 1);
+        remoteFilesFragmentArguments.putInt(FilesFragment.FILES_FRAGMENT_TYPE_ARGUMENT, FilesFragment.REMOTE_FILES_FRAGMENT);
         this.remoteFilesFragment.setArguments(remoteFilesFragmentArguments);
 
         // A recreated activity's pager shows the pages the fragment manager restored, so the
@@ -45,7 +46,7 @@ public class FragmentPageAdapter extends FragmentStatePagerAdapter {
         if (fm.getFragments() != null) {
             for (Fragment restored : fm.getFragments()) {
                 if (restored instanceof FilesFragment) {
-                    if (restored.getArguments().getInt("com.dorraren.qpair.dropair.FILES_FRAGMENT_TYPE_ARG") == REMOTE_FILES_PAGE) {
+                    if (restored.getArguments().getInt(FilesFragment.FILES_FRAGMENT_TYPE_ARGUMENT) == REMOTE_FILES_PAGE) {
                         this.remoteFilesFragment = (FilesFragment) restored;
                     } else {
                         this.localFilesFragment = (FilesFragment) restored;

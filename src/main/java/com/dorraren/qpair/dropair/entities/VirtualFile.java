@@ -127,8 +127,7 @@ public class VirtualFile extends File {
         // Taken from the virtual path itself, not resolved against the working directory. A path
         // with no slash gives -1 and substring throws.
         int lastPath = getPath().lastIndexOf("/");
-        VirtualFile virtualFile;
-        virtualFile = new VirtualFile(getPath().substring(0, lastPath));
+        VirtualFile virtualFile = new VirtualFile(getPath().substring(0, lastPath));
         // The parent is always reported as a readable, writable directory, whatever the real entry
         // was.
         virtualFile.setFileType(VirtualFile.TYPE_DIRECTORY);

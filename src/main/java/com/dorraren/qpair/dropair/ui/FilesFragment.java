@@ -30,9 +30,11 @@ import com.dorraren.qpair.dropair.Dropair;
 import com.dorraren.qpair.dropair.DropairApp;
 import com.dorraren.qpair.dropair.R;
 import com.dorraren.qpair.dropair.adapters.FileListAdapter;
+import com.dorraren.qpair.dropair.adapters.FragmentPageAdapter;
 import com.dorraren.qpair.dropair.entities.FileEntry;
 import com.dorraren.qpair.dropair.entities.FileListing;
 import com.dorraren.qpair.dropair.entities.RemoteFile;
+import com.dorraren.qpair.dropair.entities.VirtualFile;
 import com.dorraren.qpair.dropair.tasks.LocalFileListingTask;
 import com.dorraren.qpair.dropair.tasks.RemoteFileListingTask;
 import com.dorraren.qpair.dropair.util.PreferenceHelper;
@@ -92,7 +94,7 @@ public class FilesFragment extends ListFragment implements Dropair.OnBackPressed
 		else
 		{
 			int localOrRemoteFileManager = this.getArguments().getInt(
-					FILES_FRAGMENT_TYPE_ARGUMENT, 0);
+					FILES_FRAGMENT_TYPE_ARGUMENT, LOCAL_FILES_FRAGMENT);
 			if (localOrRemoteFileManager >= LOCAL_FILES_FRAGMENT
 					&& localOrRemoteFileManager <= REMOTE_FILES_FRAGMENT)
 			{
@@ -105,15 +107,15 @@ public class FilesFragment extends ListFragment implements Dropair.OnBackPressed
 			remoteListingReceiver = new RemoteListingReceiver(
 					(ActionBarActivity) this.getActivity(), this);
 			intentFilter = new IntentFilter(
-					"com.dorraren.qpair.dropair.action.REMOTE_FILE_ENTRY_RESULT");
+					DropairApp.ACTION_REMOTE_FILE_ENTRY_RESULT);
 			intentFilter
-					.addAction("com.dorraren.qpair.dropair.action.ACTION_REMOTE_REQUEST_TIMEOUT");
+					.addAction(DropairApp.ACTION_REMOTE_REQUEST_TIMEOUT);
 			app.registerReceiver(remoteListingReceiver, intentFilter);
 			isRemoteListingReceiverRegistered = true;
 			CURRENT_DIR_KEY = "current_remote_dir";
 		}
 		isPicker = this.getActivity().getIntent()
-				.getBooleanExtra("net.appositedesigns.fileexplorer.extra.IS_PICKER", false);
+				.getBooleanExtra(DropairApp.EXTRA_IS_PICKER, false);
 		{
 			if (isPicker || Intent.ACTION_GET_CONTENT.equals(getActivity().getIntent()
 					.getAction()))
@@ -198,7 +200,7 @@ public class FilesFragment extends ListFragment implements Dropair.OnBackPressed
 	private void initRootDir(Bundle savedInstanceState)
 	{
 		String restartDirPath = this.getActivity().getIntent()
-				.getStringExtra("com.dorraren.qpair.dropair.extra.FOLDER");
+				.getStringExtra(DropairApp.EXTRA_FOLDER);
 		// A folder that no longer exists falls through to the start folder.
 		if (restartDirPath != null && new File(restartDirPath).isDirectory())
 		{
@@ -207,7 +209,7 @@ public class FilesFragment extends ListFragment implements Dropair.OnBackPressed
 			{
 				currentDir = restartDir;
 				this.getActivity().getIntent()
-						.removeExtra("com.dorraren.qpair.dropair.extra.FOLDER");
+						.removeExtra(DropairApp.EXTRA_FOLDER);
 			}
 		}
 		else if (savedInstanceState != null
@@ -222,8 +224,8 @@ public class FilesFragment extends ListFragment implements Dropair.OnBackPressed
 			{
 				currentDir = new RemoteFile(savedInstanceState
 						.getSerializable(CURRENT_DIR_KEY).toString());
-				((RemoteFile) currentDir).setACL(7);
-				((RemoteFile) currentDir).setFileType(1);
+				((RemoteFile) currentDir).setACL(VirtualFile.ACL_READ | VirtualFile.ACL_WRITE | VirtualFile.ACL_EXEC);
+				((RemoteFile) currentDir).setFileType(VirtualFile.TYPE_DIRECTORY);
 			}
 		}
 		else
@@ -252,7 +254,7 @@ public class FilesFragment extends ListFragment implements Dropair.OnBackPressed
 	{
 		ActionBarActivity acb = (ActionBarActivity) getActivity();
 		if ((getActivity() == null
-				|| ((Dropair) getActivity()).getCurrentShowingFragment()==1 || 
+				|| ((Dropair) getActivity()).getCurrentShowingFragment()==FragmentPageAdapter.REMOTE_FILES_PAGE || 
 				fileManagerType != REMOTE_FILES_FRAGMENT)
 				&& acb != null)
 		{
@@ -302,12 +304,12 @@ public class FilesFragment extends ListFragment implements Dropair.OnBackPressed
 	{
 		if (Utils.isProtected(file))
 		{
-			AlertDialog.Builder confirmToastBuilder = new AlertDialog.Builder(
+			AlertDialog.Builder accessDeniedDialogBuilder = new AlertDialog.Builder(
 					this.getActivity())
 					.setTitle(getString(R.string.access_denied))
 					.setMessage(
 							getString(R.string.cant_open_dir, file.getName()));
-			confirmToastBuilder.show();
+			accessDeniedDialogBuilder.show();
 		}
 		else if (file.isDirectory())
 		{
@@ -413,9 +415,9 @@ public class FilesFragment extends ListFragment implements Dropair.OnBackPressed
 		if (((Dropair) getActivity()).isRemoteConnected())
 		{
 			Intent remoteFileEntryQueryRequestIntent = new Intent(
-					"com.dorraren.qpair.dropair.action.REQUEST_REMOTE_FILE_ENTRY");
+					DropairApp.ACTION_REQUEST_REMOTE_FILE_ENTRY);
 			remoteFileEntryQueryRequestIntent.putExtra(
-					"com.dorraren.qpair.dropair.extra.REMOTE_PATH", dirToRequest.getPath());
+					DropairApp.EXTRA_REMOTE_PATH, dirToRequest.getPath());
 			getActivity().sendBroadcast(remoteFileEntryQueryRequestIntent);
 			if (loadingDialog == null)
 			{
@@ -623,13 +625,13 @@ public class FilesFragment extends ListFragment implements Dropair.OnBackPressed
 		public void onReceive(Context context, final Intent intent)
 		{
 			if (intent.getAction().equals(
-					"com.dorraren.qpair.dropair.action.REMOTE_FILE_ENTRY_RESULT"))
+					DropairApp.ACTION_REMOTE_FILE_ENTRY_RESULT))
 			{
 				new RemoteFileListingTask(filesFragment, (Dropair) activity)
 						.execute(intent);
 			}
 			if (intent.getAction().equals(
-					"com.dorraren.qpair.dropair.action.ACTION_REMOTE_REQUEST_TIMEOUT"))
+					DropairApp.ACTION_REMOTE_REQUEST_TIMEOUT))
 			{
 				if (loadingDialog != null && loadingDialog.isShowing())
 				{

@@ -89,7 +89,7 @@ public class SettingsFragment extends PreferenceFragment {
             }
         });
 
-        Preference openSourceLicenses = (Preference) findPreference("prefOpenSourceLicenses");
+        Preference openSourceLicenses = findPreference("prefOpenSourceLicenses");
         openSourceLicenses.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -98,7 +98,7 @@ public class SettingsFragment extends PreferenceFragment {
             }
         });
 
-        Preference eula = (Preference) findPreference("prefEULA");
+        Preference eula = findPreference("prefEULA");
         eula.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
@@ -303,8 +303,7 @@ public class SettingsFragment extends PreferenceFragment {
                     ViewGroup containerParent = (ViewGroup) homeBtnContainer
                             .getParent();
                     if (containerParent instanceof LinearLayout) {
-                        ((LinearLayout) containerParent)
-                                .setOnClickListener(dismissDialogClickListener);
+                        containerParent.setOnClickListener(dismissDialogClickListener);
                     } else {
                         ((FrameLayout) homeBtnContainer)
                                 .setOnClickListener(dismissDialogClickListener);

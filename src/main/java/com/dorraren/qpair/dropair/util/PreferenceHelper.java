@@ -6,6 +6,7 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 
 import com.dorraren.qpair.dropair.entities.RemoteFile;
+import com.dorraren.qpair.dropair.entities.VirtualFile;
 
 import java.io.File;
 import java.util.UUID;
@@ -43,8 +44,8 @@ public class PreferenceHelper {
      */
     public File getRemoteStartDir() {
         RemoteFile remoteStartDir = new RemoteFile(getPrefDefaultRemoteFolder());
-        remoteStartDir.setACL(7);
-        remoteStartDir.setFileType(1);
+        remoteStartDir.setACL(VirtualFile.ACL_READ | VirtualFile.ACL_WRITE | VirtualFile.ACL_EXEC);
+        remoteStartDir.setFileType(VirtualFile.TYPE_DIRECTORY);
         return remoteStartDir;
     }
 

@@ -100,13 +100,13 @@ public class RemoteFileListingHelper {
         //converts canRead, canWrite, canExecute to an int value
         int result = 0;
         if (file.canRead()) {
-            result |= 1 << 0;
+            result |= VirtualFile.ACL_READ;
         }
         if (file.canWrite()) {
-            result |= 1 << 1;
+            result |= VirtualFile.ACL_WRITE;
         }
         if (file.canExecute()) {
-            result |= 1 << 2;
+            result |= VirtualFile.ACL_EXEC;
         }
         return result;
     }
@@ -117,10 +117,10 @@ public class RemoteFileListingHelper {
         if (file.isFile()) {
         }//redundant but serves readability.
         if (file.isDirectory()) {
-            result |= 1 << 0;
+            result |= VirtualFile.TYPE_DIRECTORY;
         }
         if (file.isHidden()) {
-            result |= 1 << 1;
+            result |= VirtualFile.TYPE_HIDDEN;
         }
 
         return result;
